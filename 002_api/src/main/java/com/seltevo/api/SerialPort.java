@@ -185,4 +185,20 @@ public class SerialPort
         return mFileOutputStream;  
     }  
 
+    public FileDescriptor getFileDesriptor() {
+        return mFd;
+    }
+
+    public void setFileDescriptor(FileDescriptor fd) {
+        mFd = fd;
+    }
+
+    public void setFileInputStream(InputStream in) {
+        mFileInputStream = (FileInputStream) in;
+    }
+
+    public void setFileOutputStream(OutputStream out) {
+        mFileOutputStream = (FileOutputStream) out;
+    }
+
 }

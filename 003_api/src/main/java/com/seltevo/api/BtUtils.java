@@ -17,10 +17,10 @@ public class BtUtils {
 	static final String TAG = "BtUtils";
 	
     	// Bluetooth Functions
-    	private static final int FN_SW_VER = 1000;
+    	public static final int FN_SW_VER = 1000;
 
-    	private static final int FN_GET_TIME = 1001;
-    	private static final int FN_SET_TIME = 1002;
+    	public static final int FN_GET_TIME = 1001;
+    	public static final int FN_SET_TIME = 1002;
     	private static final int FN_GET_SERIAL_NO = 1003;
 
     	private static final int FN_GET_LAST_ERROR = 1007;

@@ -1,0 +1,2 @@
+/* Placeholder: the serial link natives are written in issue 3. */
+#include <jni.h>

@@ -1,0 +1,2 @@
+/* Placeholder: the fingerprint module stand-in is written in issue 7. */
+#include <jni.h>
