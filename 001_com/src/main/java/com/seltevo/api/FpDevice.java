@@ -56,7 +56,7 @@ public class FpDevice {
 	 * a time, in the order the packets were posted.
 	 */
 	private class ProcessThread extends HandlerThread {
-		public Handler processHandler;
+		public volatile Handler processHandler;
 
 		public ProcessThread() {
 			super("ProcessThread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -338,6 +338,8 @@ public class FpDevice {
 		rv = open();
 		mProcessThread = new ProcessThread();
 		mProcessThread.start();
+		// processHandler is made on the new thread: wait for it, so SendCommand may follow at once.
+		while (mProcessThread.processHandler == null) Thread.yield();
 		
 		fp_version = get_version();
 		
