@@ -171,8 +171,8 @@ static void icc_request(const request_t *rq)
 		b[0] = ACK;
 		reply(rq->func, 0, b, 1);
 		break;
-	case 12: /* check */
-		put_le32(b, icc_status(slot));
+	case 12: /* check: inserted or not, power aside */
+		put_le32(b, icc_status(slot) & ICC_STS_INSERTED);
 		if (slot == 0)
 			icc_reported = le32(b);
 		reply(rq->func, 0, b, 4);
