@@ -23,6 +23,18 @@
  *     bad_lrc=<function>   every reply to that function code carries a wrong LRC, default none
  *   The terminal clock (1001/1002) starts at the machine's clock in UTC; 1002 keeps an offset.
  *   Function codes no handler knows get R0 -1 and no bytes, and become the last error (1007).
+ *   Card readers (cards.c):
+ *     msr_track1=<text>    track 1 of the card swiped (also msr_track2, msr_track3; each may be
+ *                          missing), sent as its characters; a length over 128 is reported as is
+ *     msr_swipe=<text>     names the swipe: a read uses a swipe up (then "no card", R0 -7) until
+ *                          this or a track changes, default none
+ *     nfc_type=<number>    contactless card type detect answers (12289 type A), default 0 no card
+ *     nfc_app.<n>=<hex>    the card's answer to an exchange for application n (0-255)
+ *     icc=1|0              contact card inserted in slot 0 (slot 1 stays empty), default 0; while
+ *                          slot 0 is open a change is sent unasked as a check reply (function 12)
+ *     icc_atr=<hex>        its ATR (power on fails without), T=1 when TD1 says so, else T=0
+ *     icc_apdu.<CMD>=<hex> its answer to command APDU CMD (upper-case hex, no spaces), "6A82"
+ *                          for a command it has none for
  *
  * Key file: key codes, one a line, decimal or 0x hex (0x00-0x09 digits, 10 "00", 11 "000",
  * 17 backspace, 0x12 cancel, 0x13 enter). Every few ms the stand-in takes what the file holds

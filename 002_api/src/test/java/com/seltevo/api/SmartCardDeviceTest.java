@@ -50,7 +50,7 @@ public class SmartCardDeviceTest {
 	}
 
 	@Test
-	public void noCardOrNotOpened() {
+	public void noCardInsertedLaterOrNotOpened() {
 		TerminalStandIn.scenario("icc=0");
 		BtSmartCardDevice icc = new BtSmartCardDevice();
 		BtAtr atr = new BtAtr();
@@ -68,6 +68,10 @@ public class SmartCardDeviceTest {
 			assertEquals(BtSmartCardDevice.ICC_STS_NONE, icc.check(0));
 			assertEquals(BtSmartCardDevice.ICC_ERR_DETECT, icc.powerOn(0, atr));
 			assertEquals(0, atr.reslength);
+
+			// A card put in while the slot is open is told unasked; detect only listens.
+			TerminalStandIn.scenario("icc=1");
+			assertEquals(BtSmartCardDevice.ICC_STS_INSERTED, icc.detect());
 		} finally {
 			icc.close(0);
 		}
