@@ -46,6 +46,8 @@ public class MsrDeviceTest {
 		BtMsrData t1 = new BtMsrData(), t2 = new BtMsrData(), t3 = new BtMsrData();
 		t3.track_size = 5;
 		assertTrue(msr.open());
+		// Bounds the first read should no answer come.
+		Thread bound = clockAfter(5000, 60000);
 		try {
 			assertEquals(BtMsrDevice.MSCARD_SUCCESS, msr.read(t1, t2, t3, 3000));
 			assertArrayEquals(TRACK1.getBytes(), data(t1));
@@ -59,6 +61,7 @@ public class MsrDeviceTest {
 			assertTrue(System.nanoTime() - start >= 250_000_000L);
 			clock.join(2000);
 		} finally {
+			bound.interrupt();
 			assertTrue(msr.close());
 		}
 	}
