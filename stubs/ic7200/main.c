@@ -23,6 +23,11 @@
  *     bad_lrc=<function>   every reply to that function code carries a wrong LRC, default none
  *   The terminal clock (1001/1002) starts at the machine's clock in UTC; 1002 keeps an offset.
  *   Function codes no handler knows get R0 -1 and no bytes, and become the last error (1007).
+ *   Printer (printer.c):
+ *     print_dir=<path>     folder for printed pages, one PBM (P4, 384 dots wide) a print job,
+ *                          named page-0001.pbm on; default the working folder
+ *     paper=1|0 (above)    without paper, status (38) and restart (37) give R0 0x35 and a job
+ *                          (36) is held unprinted (R0 0x35) until restart finds paper
  *
  * Key file: key codes, one a line, decimal or 0x hex (0x00-0x09 digits, 10 "00", 11 "000",
  * 17 backspace, 0x12 cancel, 0x13 enter). Every few ms the stand-in takes what the file holds
