@@ -750,6 +750,7 @@ public class BtPrnDevice {
                 }
 
                 ibytesPerWidth = iWidth/8;
+                int ibytesPerRow = (iWidth + 31) / 32 * 4; // BMP rows are padded to 4 bytes
 
                 if(mPhysBuffNextIndex + (iWidth*iHeight)/8 > PRT_BUFF_LIMIT){
                     Log.e(TAG,"Buffer overflow");
@@ -771,14 +772,14 @@ public class BtPrnDevice {
                 try {
                     inp.reset();
                     inp.skip(bmpFileHeader.bfOffset);
-                    imageData = new byte[(iWidth * iHeight)/8];
-                    inp.read(imageData,0,(iWidth * iHeight)/8);
+                    imageData = new byte[ibytesPerRow * iHeight];
+                    inp.read(imageData,0,ibytesPerRow * iHeight);
 
                     // The bitmap bits are inverted unless REVERSE is requested. This gives the
                     // opposite polarity to the file's own bits by default.
                     if(reverseImage == false)
                     {
-                        for(i1 = 0 ; i1<(iWidth * iHeight)/8; i1++)
+                        for(i1 = 0 ; i1<ibytesPerRow * iHeight; i1++)
                             imageData[i1] = (byte)(imageData[i1] ^ 0xff);
                     }
                 } catch (Exception e) {
@@ -820,7 +821,7 @@ public class BtPrnDevice {
                 // BMP rows are stored bottom-up
                 for(i1 = 1; i1 <= iHeight; i1++)
                 {
-                    System.arraycopy(imageData,ibytesPerWidth*(iHeight-i1),mPhysBuff,mPhysBuffNextIndex,ibytesPerWidth);
+                    System.arraycopy(imageData,ibytesPerRow*(iHeight-i1),mPhysBuff,mPhysBuffNextIndex,ibytesPerWidth);
                     mPhysBuffNextIndex+= ibytesPerWidth;
                 }
 
