@@ -19,13 +19,18 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** T9: printing text, a 1-bit BMP and barcodes on the terminal's printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrnPrintTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static final Pattern HEAD = Pattern.compile(
 			"\u001b\\*b12M\u001b\\*p(-?\\d+)X\u001b\\*p(-?\\d+)Y\u001b\\*r1A\u001b\\*b(\\d+)W");
 
@@ -117,7 +122,7 @@ public class PrnPrintTest {
 
 	@Test
 	public void printsTextPictureAndBarcodesOnOnePage() throws Exception {
-		File dir = Files.createTempDirectory("prn").toFile();
+		File dir = tmp.newFolder();
 		TerminalStandIn.scenario("paper=1", "print_dir=" + dir);
 		BtPrnDevice prn = new BtPrnDevice();
 		assertTrue(prn.open());

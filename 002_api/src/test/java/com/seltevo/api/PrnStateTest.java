@@ -14,11 +14,12 @@ import android.os.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 /** T10: printer state and recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class PrnStateTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 
 	@Test
 	public void statusFollowsThePaper() {
@@ -55,7 +59,7 @@ public class PrnStateTest {
 
 	@Test
 	public void tallJobGoesInSegmentsAndResumesAfterNoPaper() throws Exception {
-		File dir = Files.createTempDirectory("prn").toFile();
+		File dir = tmp.newFolder();
 		TerminalStandIn.scenario("paper=1", "print_dir=" + dir);
 		BtPrnDevice prn = new BtPrnDevice();
 		assertTrue(prn.open());
@@ -67,7 +71,11 @@ public class PrnStateTest {
 		assertEquals(2, pages.size());
 		assertEquals(1200, pages.get(0).length);
 		assertEquals(600, pages.get(1).length);
-		assertTrue(pages.get(0)[0][0] && pages.get(0)[600][1] && pages.get(1)[599][2]);
+		// Each picture comes out as drawn (rows of 8-dot BMPs are padded to 4 bytes in the file).
+		for (int y = 0; y < 1800; y++)
+			assertTrue(pages.get(y / 1200)[y % 1200][y / 600]);
+		assertEquals(1200, PrnPrintTest.count(pages.get(0)));
+		assertEquals(600, PrnPrintTest.count(pages.get(1)));
 
 		// Without paper nothing prints and the rest waits for restart.
 		TerminalStandIn.scenario("paper=0", "print_dir=" + dir);
@@ -88,9 +96,9 @@ public class PrnStateTest {
 
 	@Test
 	public void batteryCutOffKeepsTheJob() throws Exception {
-		File dir = Files.createTempDirectory("prn").toFile();
+		File dir = tmp.newFolder();
 		TerminalStandIn.scenario("paper=1", "print_dir=" + dir);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		BatteryManager bm = (BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE);
 		shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 18);
 		BtPrnDevice prn = new BtPrnDevice(activity);
