@@ -35,6 +35,11 @@
  *     icc_atr=<hex>        its ATR (power on fails without), T=1 when TD1 says so, else T=0
  *     icc_apdu.<CMD>=<hex> its answer to command APDU CMD (upper-case hex, no spaces), "6A82"
  *                          for a command it has none for
+ *   Printer (printer.c):
+ *     print_dir=<path>     folder for printed pages, one PBM (P4, 384 dots wide) a print job,
+ *                          named page-0001.pbm on; default the working folder
+ *     paper=1|0 (above)    without paper, status (38) and restart (37) give R0 0x35 and a job
+ *                          (36) is held unprinted (R0 0x35) until restart finds paper
  *
  * Key file: key codes, one a line, decimal or 0x hex (0x00-0x09 digits, 10 "00", 11 "000",
  * 17 backspace, 0x12 cancel, 0x13 enter). Every few ms the stand-in takes what the file holds
