@@ -23,6 +23,18 @@
  *     bad_lrc=<function>   every reply to that function code carries a wrong LRC, default none
  *   The terminal clock (1001/1002) starts at the machine's clock in UTC; 1002 keeps an offset.
  *   Function codes no handler knows get R0 -1 and no bytes, and become the last error (1007).
+ *   Authentication and EMV (pay.c; the card is the contact card of icc=1|0 and icc_atr=<hex>):
+ *     emv_apps=<label>:<priority>,...  the card's applications in the card's order, default none
+ *     emv_track2=<text>    the card's track-2 text "PAN=expiry...", default empty
+ *     emv_pin=<digits>     the card's PIN, default 1234
+ *     emv_pin_typed=<digits>  the PIN the cardholder types at each prompt, default emv_pin
+ *     emv_oda=1|0          the card offers offline data authentication (else a TVR bit), default 1
+ *     emv_params=<hex>     terminal parameter bytes (9004), default none
+ *     emv_decision=<number>  card action analysis result (9027), default 0
+ *     emv_host=<number>    the host's answer (9029), default 0
+ *     emv_response=<number>  response code at completion (9101), default 0
+ *     emv_refund=<number>  refund flag byte at completion (9101), default 0
+ *     amount_file=<path>   9001 writes the amount it took there as ASCII digits, default none
  *
  * Key file: key codes, one a line, decimal or 0x hex (0x00-0x09 digits, 10 "00", 11 "000",
  * 17 backspace, 0x12 cancel, 0x13 enter). Every few ms the stand-in takes what the file holds
