@@ -1,7 +1,7 @@
 /*
  * native-lib, the serial port half: SerialPort.native_open opens a serial device and sets it raw
  * at the given baud rate, returning a java.io.FileDescriptor (null on failure); native_close closes
- * SerialPort's shared descriptor (its static mFd). The descriptor stays blocking, for the Java
+ * the SerialPort's descriptor (its mFd). The descriptor stays blocking, for the Java
  * streams; BtProtocol's reader (protocol.c) polls it so that it never blocks.
  */
 #include <jni.h>
@@ -80,10 +80,10 @@ JNIEXPORT void JNICALL Java_com_seltevo_api_SerialPort_native_1close(JNIEnv *env
 	jclass cls = (*env)->FindClass(env, "com/seltevo/api/SerialPort");
 	if (cls == NULL)
 		return;
-	jfieldID mFdField = (*env)->GetStaticFieldID(env, cls, "mFd", "Ljava/io/FileDescriptor;");
+	jfieldID mFdField = (*env)->GetFieldID(env, cls, "mFd", "Ljava/io/FileDescriptor;");
 	if (mFdField == NULL)
 		return;
-	jobject mFd = (*env)->GetStaticObjectField(env, cls, mFdField);
+	jobject mFd = (*env)->GetObjectField(env, thiz, mFdField);
 	int fd = link_fd(env, mFd);
 	if (fd < 0)
 		return;

@@ -1,7 +1,8 @@
 /*
  * Opens a serial device file through a native library and exposes it as Java streams, with one
- * file descriptor shared by all instances. open performs the native open only while no descriptor
- * is held, wraps the shared descriptor in fresh streams and counts the caller. close decrements
+ * file descriptor per instance, which BtPort hands on to its later instances. open performs the
+ * native open only while no descriptor is held, wraps the descriptor in fresh streams and counts
+ * the caller. close decrements
  * that count and closes natively only when it reaches zero, so every open must be matched by one
  * close. Write and Read report failure through return codes instead of exceptions.
  */
@@ -20,9 +21,9 @@ import java.io.OutputStream;
 public class SerialPort 
 {  
 	/**
-	 * Shared by every instance; null means the device is not currently open.
+	 * This instance's device (BtPort and BtExtPort open different ones); null means not open.
 	 */
-	private static FileDescriptor mFd = null;
+	private FileDescriptor mFd = null;
     /**
      * Number of open calls not yet matched by close; native_close runs when it drops to zero.
      */
