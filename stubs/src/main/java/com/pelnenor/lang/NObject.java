@@ -40,8 +40,4 @@ public class NObject {
 	public synchronized void setProperty(String name, Object value) {
 		properties.put(name, value);
 	}
-
-	public synchronized Object getProperty(String name) {
-		return properties.get(name);
-	}
 }
