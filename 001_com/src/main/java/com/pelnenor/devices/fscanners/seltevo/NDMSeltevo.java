@@ -434,6 +434,12 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 					@Override
 					public void handleMessage(Message msg) {
 						FpPacket rslt = (FpPacket) msg.obj;
+						// Once a cancel is raised the reply chain stops here, so finishCapture can
+						// detach the handler with no request left in flight.
+						if (device.cancelCapturing) {
+							device.isContinuousCaptureOver = true;
+							return;
+						}
 						// A nonzero device result code becomes an ExternalException whose message
 						// comes from getErrorMessage; it is thrown on the main looper thread, not
 						// returned to captureFScanner.
@@ -456,7 +462,6 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 					}
 				};
 				fpDevice.setHandler(botHandler);
-				requestImage(); // Receive first image
 
 				// A blank 256x360 frame filled with 0xFF is previewed once before any device image
 				// arrives, so the preview callback gets an initial status and image right away.
@@ -465,6 +470,7 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 				device.image = NImage.fromData(NPixelFormat.GRAYSCALE_8U, NDM_SELTEVO_IMAGE_WIDTH, NDM_SELTEVO_IMAGE_HEIGHT, 0, NDM_SELTEVO_IMAGE_WIDTH, ByteBuffer.wrap(zeroMap));
 
 				device.status = preview.preview(device, captureInfo, device.image, device.status, pParam);
+				requestImage(); // Receive first image
 				// Polls every 20 ms until the handler or a cancel request produces a final status;
 				// there is no timeout here, and timeoutMilliseconds is not consulted.
 				while (true) {

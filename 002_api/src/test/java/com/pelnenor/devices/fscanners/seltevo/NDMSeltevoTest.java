@@ -79,9 +79,18 @@ public class NDMSeltevoTest {
 		new File(SENSOR, "finger.raw").delete();
 	}
 
-	/** The host's preview: OK once a frame holds a dark pixel, else still looking. */
+	/**
+	 * The host's preview: OK once a frame holds a dark pixel, else still looking. The capture
+	 * thread's preview (the blank frame) is held 300 ms, so a device frame can come first.
+	 */
 	private final NDMInterfaceV1.FScannerPreview preview = (dev, info, image, status, param) -> {
 		frames++;
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+		}
 		for (byte b : image.getPixels()) {
 			if ((b & 0xFF) < 0x80) {
 				return NBiometricStatus.OK;
@@ -138,6 +147,14 @@ public class NDMSeltevoTest {
 	}
 
 	@Test
+	public void captureEndsOkWithTheFingerAlreadyOn() throws Exception {
+		putFinger();
+		NImage[] images = new NImage[1];
+		assertEquals(NBiometricStatus.OK, await(capture(images, new Pointer(5)), 5000));
+		assertEquals(0x30, images[0].getPixels()[0] & 0xFF);
+	}
+
+	@Test
 	public void cancelManualAndSecondCapture() throws Exception {
 		NImage[] images = new NImage[1];
 		Pointer param = new Pointer(2);
@@ -150,10 +167,16 @@ public class NDMSeltevoTest {
 			fail("a second capture ran");
 		} catch (IllegalStateException expected) {
 		}
+		long start = System.currentTimeMillis();
 		Future<?> cancel = Executors.newSingleThreadExecutor().submit(() -> scanner.cancelBiometricDevice(device, param));
 		assertEquals(NBiometricStatus.CANCELED, await(capture, 10000));
 		cancel.get(10, TimeUnit.SECONDS);
+		assertTrue(System.currentTimeMillis() - start < 1000);
 		assertNull(images[0]);
+
+		Thread.sleep(500);
+		putFinger();
+		assertEquals(NBiometricStatus.OK, await(capture(images, param), 5000));
 
 		try {
 			scanner.captureFScanner(device, new NObject(), NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN,
