@@ -6,15 +6,51 @@
  * Every call that returns a module result code first takes the sensor folder's `error` file, if
  * any, and returns its code instead of doing its work. Output byte fields of FpPacket that are null
  * or too short are given a new array; output arrays of Fingerprint get as much as they hold.
+ *
+ * The driver's device node /dev/fgprt, which Fingerprint opens and closes: while this library is
+ * loaded it is a link to /dev/null (the module is in this library, so nothing goes through the
+ * descriptor). A link left by an earlier run is replaced; the link is removed when the process
+ * ends. Anything at that path that is no link is left as it is.
  */
 #include <jni.h>
 #include <fcntl.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
 #include <unistd.h>
 #include "fpmodule.h"
 
 #define TAKE_ERROR() do { int e_ = fp_take_error(); if (e_) return e_; } while (0)
 
+#define NODE_PATH	"/dev/fgprt"
+#define NODE_TARGET	"/dev/null"
+
 static int dev_fd = -1;	/* Fingerprint's device node, while open */
+
+/* Removes the node only when it is still our link. */
+static void remove_node(void)
+{
+	char target[sizeof NODE_TARGET + 1];
+	ssize_t n = readlink(NODE_PATH, target, sizeof target - 1);
+
+	if (n > 0) {
+		target[n] = 0;
+		if (strcmp(target, NODE_TARGET) == 0)
+			unlink(NODE_PATH);
+	}
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+	struct stat st;
+
+	if (lstat(NODE_PATH, &st) != 0 || S_ISLNK(st.st_mode)) {
+		unlink(NODE_PATH);
+		if (symlink(NODE_TARGET, NODE_PATH) == 0)
+			atexit(remove_node);
+	}
+	return JNI_VERSION_1_6;
+}
 
 /* FpPacket fields */
 

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** Job F5: the fingerprint module through Fingerprint's array calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,17 @@ public class FingerprintTest {
 		assertEquals(0, fp.identify(id, score));
 		assertEquals(2, id[0]);
 		fp.Close();
+	}
+
+	@Test
+	public void f5OpenOpenAgainCloseReopen() throws Exception {
+		Fingerprint fp = new Fingerprint().Open();
+		fp.Open();
+		fp.Close();
+		new Fingerprint().Open().Close();
+		assertEquals(Arrays.asList("mFd is opened. ", "mFd is already opened. ", "mFd is opened. "),
+				ShadowLog.getLogsForTag("AratekSpiPort").stream().filter(log -> log.type >= Log.INFO)
+						.map(log -> log.msg).collect(Collectors.toList()));
 	}
 
 	@Test
