@@ -15,10 +15,10 @@
 #include <jni.h>
 #include <fcntl.h>
 #include <stdlib.h>
-#include <string.h>
 #include <sys/stat.h>
 #include <unistd.h>
 #include "fpmodule.h"
+#include "../devlink.h"
 
 #define TAKE_ERROR() do { int e_ = fp_take_error(); if (e_) return e_; } while (0)
 
@@ -30,14 +30,7 @@ static int dev_fd = -1;	/* Fingerprint's device node, while open */
 /* Removes the node only when it is still our link. */
 static void remove_node(void)
 {
-	char target[sizeof NODE_TARGET + 1];
-	ssize_t n = readlink(NODE_PATH, target, sizeof target - 1);
-
-	if (n > 0) {
-		target[n] = 0;
-		if (strcmp(target, NODE_TARGET) == 0)
-			unlink(NODE_PATH);
-	}
+	remove_link(NODE_PATH, NODE_TARGET);
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)

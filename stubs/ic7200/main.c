@@ -71,6 +71,7 @@
 #include <time.h>
 #include <unistd.h>
 #include "ic7200.h"
+#include "../devlink.h"
 
 #define LINK_PATH "/dev/ttyHSL1"
 #define EXT_PATH  "/dev/ttyHSL0"
@@ -501,19 +502,6 @@ static int make_pty(const char *path, char *name, size_t size)
 	}
 	fcntl(fd, F_SETFL, fcntl(fd, F_GETFL) | O_NONBLOCK);
 	return fd;
-}
-
-/* Removes path only when it still links to our pseudo-terminal. */
-static void remove_link(const char *path, const char *name)
-{
-	char target[64];
-	ssize_t n = readlink(path, target, sizeof target - 1);
-
-	if (n > 0) {
-		target[n] = 0;
-		if (strcmp(target, name) == 0)
-			unlink(path);
-	}
 }
 
 static void on_signal(int sig)
