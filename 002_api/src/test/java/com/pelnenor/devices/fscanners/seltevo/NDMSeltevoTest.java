@@ -147,14 +147,6 @@ public class NDMSeltevoTest {
 	}
 
 	@Test
-	public void captureEndsOkWithTheFingerAlreadyOn() throws Exception {
-		putFinger();
-		NImage[] images = new NImage[1];
-		assertEquals(NBiometricStatus.OK, await(capture(images, new Pointer(5)), 5000));
-		assertEquals(0x30, images[0].getPixels()[0] & 0xFF);
-	}
-
-	@Test
 	public void cancelManualAndSecondCapture() throws Exception {
 		NImage[] images = new NImage[1];
 		Pointer param = new Pointer(2);
@@ -174,6 +166,8 @@ public class NDMSeltevoTest {
 		assertTrue(System.currentTimeMillis() - start < 1000);
 		assertNull(images[0]);
 
+		// The worker still answers after the cancel, and a finger already on the sensor ends the
+		// capture OK although the blank frame's preview is held.
 		Thread.sleep(500);
 		putFinger();
 		assertEquals(NBiometricStatus.OK, await(capture(images, param), 5000));
