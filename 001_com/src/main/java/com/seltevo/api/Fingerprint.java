@@ -51,7 +51,7 @@ public class Fingerprint {
 			if(device.canRead() && device.canWrite()) {
 			}
 			else {
-				Process su;
+				Process su = null;
 				try {
 					su = Runtime.getRuntime().exec("/system/bin/su");
 					Log.e(TAG, "root su");
@@ -59,6 +59,7 @@ public class Fingerprint {
 					String cmd = "chmod 666 " + onePath + "\n" + "exit\n";
 					
 					su.getOutputStream().write(cmd.getBytes());
+					su.getOutputStream().close(); // sends the command and ends su's input
 					if ((su.waitFor() != 0) || !device.canRead()
 							|| !device.canWrite()) {
 						throw new SecurityException();
@@ -68,6 +69,8 @@ public class Fingerprint {
 					e.printStackTrace();
 
 					throw new SecurityException();
+				} finally {
+					if (su != null) su.destroy(); // releases the child's streams
 				}
 			}
 			mFd = open(device.getAbsolutePath(), flags);
@@ -92,9 +95,9 @@ public class Fingerprint {
 	}
 	
 	/**
-	 * Uses /dev/fgprt with flags 0 and waits 100 ms after opening. It swallows SecurityException
-	 * and InvalidParameterException, but IOException still propagates. getVersion runs whether or
-	 * not the open succeeded.
+	 * Uses /dev/fgprt with flags 0 and waits 100 ms after opening. It swallows
+	 * InvalidParameterException, but SecurityException and IOException propagate, so getVersion
+	 * runs only on an opened device.
 	 */
 	public Fingerprint Open() 
 			throws SecurityException, IOException {
@@ -109,6 +112,7 @@ public class Fingerprint {
 
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}

@@ -72,6 +72,7 @@ public class SerialPort
 					String cmd = "chmod 666 " + device.getAbsolutePath() + "\n"  
 							+ "exit\n";  
 					su.getOutputStream().write(cmd.getBytes());  
+					su.getOutputStream().close(); // sends the command and ends su's input
 					
 					if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
 						throw new SecurityException();  

@@ -42,11 +42,12 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 	private final class NDMSeltevoDevice extends NDMDevice {
 
 		private NImage image = null;
-		private NBiometricStatus status; // Returned status.
+		private volatile NBiometricStatus status; // Returned status.
 		private Pointer pCaptureParam;
 		private Object captureEvent;
 		private volatile boolean cancelCapturing;
-		private boolean isContinuousCaptureOver;
+		private volatile boolean isContinuousCaptureOver;
+		private volatile RuntimeException error; // A device error, thrown by the capture thread.
 
 		NDMSeltevoDevice() {
 			captureEvent = new Object();
@@ -425,6 +426,9 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 				device.status = statusRet;
 				device.pCaptureParam = pParam;
 				device.isContinuousCaptureOver = false;
+				device.error = null;
+				// A negative timeout waits without limit.
+				final long deadline = timeoutMilliseconds < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeoutMilliseconds;
                 // Finger detection is turned on in captureInfo so the preview callback can decide
                 // when the finger is present and the status becomes final.
                 captureInfo.setProperty("Fingers.PerformDetection", true);
@@ -434,16 +438,22 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 					@Override
 					public void handleMessage(Message msg) {
 						FpPacket rslt = (FpPacket) msg.obj;
-						// Once a cancel is raised the reply chain stops here, so finishCapture can
-						// detach the handler with no request left in flight.
-						if (device.cancelCapturing) {
+						// Once a cancel is raised or the timeout has passed the reply chain stops
+						// here, so finishCapture can detach the handler with no request left in flight.
+						if (device.cancelCapturing || System.currentTimeMillis() >= deadline) {
 							device.isContinuousCaptureOver = true;
 							return;
 						}
 						// A nonzero device result code becomes an ExternalException whose message
-						// comes from getErrorMessage; it is thrown on the main looper thread, not
-						// returned to captureFScanner.
-						NDMSeltevo.check(rslt.mResultCode);
+						// comes from getErrorMessage; it ends the reply chain and is thrown by
+						// captureFScanner on the capture thread.
+						try {
+							NDMSeltevo.check(rslt.mResultCode);
+						} catch (RuntimeException e) {
+							device.error = e;
+							device.isContinuousCaptureOver = true;
+							return;
+						}
 						if (rslt.mCommandCode == CMD_GET_IMAGE) {
 							// The reply buffer is taken as 256x360 8-bit grayscale with a stride
 							// equal to the width, so it must hold at least 92160 bytes.
@@ -471,15 +481,22 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 
 				device.status = preview.preview(device, captureInfo, device.image, device.status, pParam);
 				requestImage(); // Receive first image
-				// Polls every 20 ms until the handler or a cancel request produces a final status;
-				// there is no timeout here, and timeoutMilliseconds is not consulted.
+				// Polls every 20 ms until the handler or a cancel request produces a final status,
+				// the handler reports a device error, or the timeout gives TIMEOUT.
 				while (true) {
 					// Cancellation is only observed at the next poll, so the status becomes
 					// CANCELED within about 20 ms of the request.
 					if (device.cancelCapturing) {
 						device.status = NBiometricStatus.CANCELED;
 					}
+					if (device.error != null) {
+						throw device.error;
+					}
 					if (device.status.isFinal()) {
+						break;
+					}
+					if (System.currentTimeMillis() >= deadline) {
+						device.status = NBiometricStatus.TIMEOUT;
 						break;
 					}
 					try {

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -180,25 +181,30 @@ public class NDMSeltevoTest {
 		}
 	}
 
+	/** A device error ends the capture: captureFScanner throws it, nothing is thrown on the main looper. */
 	@Test
 	public void moduleErrorReachesTheHost() throws Exception {
 		Files.write(new File(SENSOR, "error").toPath(), "1".getBytes());
-		Pointer param = new Pointer(4);
-		Future<NBiometricStatus> capture = capture(new NImage[1], param);
-		long end = System.currentTimeMillis() + 5000;
-		ExternalException error = null;
-		while (error == null && System.currentTimeMillis() < end) {
-			try {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(5);
-			} catch (ExternalException e) {
-				error = e;
-			}
+		try {
+			await(capture(new NImage[1], new Pointer(4)), 3000);
+			fail("the capture ended without the device error");
+		} catch (ExecutionException e) {
+			ExternalException error = (ExternalException) e.getCause();
+			assertEquals("Communication Error", error.getMessage());
+			assertEquals(1, error.getErrorCode());
 		}
-		assertEquals("Communication Error", error.getMessage());
-		assertEquals(1, error.getErrorCode());
-		Executors.newSingleThreadExecutor().submit(() -> scanner.cancelBiometricDevice(device, param));
-		assertEquals(NBiometricStatus.CANCELED, await(capture, 10000));
+	}
+
+	@Test
+	public void captureTimesOutWithoutAFinger() throws Exception {
+		NImage[] images = new NImage[1];
+		Future<NBiometricStatus> capture = worker.submit(() -> scanner.captureFScanner(device, new NObject(),
+				NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], true, 500, null, images, 1,
+				preview, new Pointer(5)));
+		assertEquals(NBiometricStatus.TIMEOUT, await(capture, 3000));
+		assertNull(images[0]);
+		putFinger();
+		assertEquals(NBiometricStatus.OK, await(capture(images, new Pointer(5)), 5000));
 	}
 
 	@Test
