@@ -21,6 +21,7 @@
  *     battery_mv=<number>  battery voltage in millivolts (1005), default 7400
  *     paper=1|0            paper present (0x28 paper feed: R0 0xFF, or 0x35 without), default 1
  *     bad_lrc=<function>   every reply to that function code carries a wrong LRC, default none
+ *     silent=<function>    no reply to that function code is sent, default none
  *   The terminal clock (1001/1002) starts at the machine's clock in UTC; 1002 keeps an offset.
  *   Function codes no handler knows get R0 -1 and no bytes, and become the last error (1007).
  *   Card readers (cards.c):
@@ -254,11 +255,13 @@ static void send_all(int fd, const unsigned char *buf, int len)
 void reply(int func, int r0, const void *data, int count)
 {
 	unsigned char *f = malloc(count + 15), lrc = 0;
-	const char *bad = scen("bad_lrc");
+	const char *bad = scen("bad_lrc"), *silent = scen("silent");
 	int i, badfunc;
 
-	if (f == NULL)
+	if (f == NULL || (silent && parse_int(silent, &badfunc) == 0 && badfunc == func)) {
+		free(f);
 		return;
+	}
 	f[0] = STX;
 	put_le32(f + 1, func);
 	put_le32(f + 5, r0);

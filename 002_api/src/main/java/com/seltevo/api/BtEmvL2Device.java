@@ -1734,10 +1734,10 @@ public class BtEmvL2Device {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    return (false);
+                    break;
                 }
 
-                if (++retryCount == 10) return (false);
+                if (++retryCount == 10) break;
                 continue;
 
             }

@@ -59,8 +59,8 @@ public class BtMsrDevice {
     * @return true if success. 
     */
 	public boolean open() {
-		// Marks the device opened before the open request is answered, so a refused or timed-out
-		// open still leaves isOpened true and a later open returns true without sending.
+		// Marks the device opened before the open request is answered; a refused or timed-out
+		// open closes the port again and clears isOpened, so a later open sends again.
 		if (isOpened == false) {
 			int iTxSize = 0;
 			boolean bAck = false;
@@ -125,6 +125,10 @@ public class BtMsrDevice {
 							break;
 					}
 				}
+			}
+			if (!bAck) {
+				mBtPort.close();
+				isOpened = false;
 			}
 			return bAck;
 		} else {
@@ -210,7 +214,7 @@ public class BtMsrDevice {
     
 
     /**
-     * Sends nothing; it waits one second and reports MSCARD_ERR_CARD_READ, or MSCARD_NO_ERR if the
+     * Sends nothing; it waits one second and reports MSCARD_ERR_CARD_READ, or MSCARD_ERR_FAIL if the
      * wait is interrupted.
      */
     public int read(BtMsrData track1, BtMsrData track2, BtMsrData track3) {
@@ -224,7 +228,7 @@ public class BtMsrDevice {
 			return MSCARD_ERR_CARD_READ;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return MSCARD_NO_ERR;
+			return MSCARD_ERR_FAIL;
 		}
 	}
     

@@ -177,9 +177,9 @@ public class BtNfcDevice {
             } else if (retResponse > 0) {
                 int funcCode = BtUtils.byteArrayToIntLittleEndian(funcCodeArray);
                 int packetLen = BtUtils.byteArrayToIntLittleEndian(packetLenArray);
-                // Any packet overwrites retValue, so a timeout that follows a key event returns
-                // that event's value, not NFC_ERR_FAIL.
-                retValue = BtUtils.byteArrayToIntLittleEndian(retValArray);
+                // Only the close reply sets retValue, so a timeout that follows a key event still
+                // returns NFC_ERR_FAIL.
+                retValue = funcCode == FN_NFC_CLOSE ? BtUtils.byteArrayToIntLittleEndian(retValArray) : NFC_ERR_FAIL;
 
                 Log.i(TAG, "Function Code : " + funcCode);
                 Log.i(TAG, "Packet Length : " + packetLen);
@@ -338,7 +338,8 @@ public class BtNfcDevice {
 
                 int funcCode = BtUtils.byteArrayToIntLittleEndian(funcCodeArray);
                 int packetLen = BtUtils.byteArrayToIntLittleEndian(packetLenArray);
-                retValue = BtUtils.byteArrayToIntLittleEndian(retValArray);
+                // Only the exchange reply sets retValue; a key event leaves NFC_ERR_FAIL.
+                retValue = funcCode == FN_NFC_EXCHANGE_DATA ? BtUtils.byteArrayToIntLittleEndian(retValArray) : NFC_ERR_FAIL;
 
                 Log.i(TAG, "Function Code : " + funcCode);
                 Log.i(TAG, "Packet Length : " + packetLen);

@@ -90,7 +90,7 @@ public class BtPrnDevice {
     private static final int PRT_PIXEL_PER_LINE = (384);
 
     BtPort mBtPort;
-    private boolean isOpened;
+    private volatile boolean isOpened;
     private byte[] mPhysBuff;
     /**
      * Next free byte in mPhysBuff. It starts at 1 because byte 0 is the block counter of the first
@@ -135,7 +135,7 @@ public class BtPrnDevice {
      * Set for the length of start(). close() polls it and clears isOpened so that a running
      * start() stops waiting.
      */
-    private boolean btPrinting = false;
+    private volatile boolean btPrinting = false;
     Activity mActivity;
     Handler handler;
 
@@ -252,6 +252,11 @@ public class BtPrnDevice {
                     Log.e(TAG, "[ERR ] open() -> getOnePacket ret= "+retResponse);
                     break;
                 }
+            }
+            // A refused or unanswered open leaves the device closed, so the next open sends again.
+            if(!bAck){
+                mBtPort.close();
+                isOpened = false;
             }
         }
         else{
@@ -552,7 +557,8 @@ public class BtPrnDevice {
         // Rounding the width up to a multiple of 8 makes every row pack into whole bytes. For
         // example, 101 px becomes 104, and at a height of 30 that gives 104 × 30 / 8 = 390 raster
         // bytes.
-        iWidth = ((iWidth +7) / 8) * 8;
+        // An empty string still makes a blank block one byte wide.
+        iWidth = Math.max(8, ((iWidth +7) / 8) * 8);
         Bitmap image = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.RGB_565);
 
         // Crossing 1500 vertical pixels closes the current segment. A fresh 0x00 counter byte is
@@ -784,6 +790,7 @@ public class BtPrnDevice {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return (-1);
                 }
 
                 int totalCountIndex = mPhysBuffNextIndex;
@@ -853,10 +860,13 @@ public class BtPrnDevice {
     /**
      * Encodes str with BarcodeEncoder into rowSize × iHeight raster bytes plus 4 extra bytes. It
      * copies that whole array as the block body, so it must already begin with the size bytes.
-     * This method does not check isOpened.
+     * Returns -1 when not open.
      */
     public int writeBarcode(int x,int y,String str,BarcodeFormat format,int iWidth,int iHeight){
         BarcodeEncoder barcode = new BarcodeEncoder();
+
+        if(isOpened == false)
+            return (-1);
 
 
         // Rows are padded to whole bytes. For example, a width of 100 gives 13 bytes per row, and
@@ -866,9 +876,8 @@ public class BtPrnDevice {
         byte[] prnImgdata = new byte[len];
         barcode.createPrnImageEx(str, format, iWidth, iHeight,prnImgdata);
 
-        // The overflow check uses width × height / 8, which can be smaller than prnImgdata.length
-        // when the width is not a multiple of 8.
-        if(mPhysBuffNextIndex + (iWidth*iHeight)/8 > PRT_BUFF_LIMIT){
+        // The overflow check and the announced raster length use the padded rows' length.
+        if(mPhysBuffNextIndex + rowSize * iHeight > PRT_BUFF_LIMIT){
             Log.e(TAG,"Buffer overflow");
             return(PRT_ERR_OVERFLOW);
         }
@@ -911,7 +920,7 @@ public class BtPrnDevice {
         data = strHeader.getBytes();
         System.arraycopy(data,0,mPhysBuff,mPhysBuffNextIndex,strHeader.length());
         mPhysBuffNextIndex += strHeader.length();
-        strHeader = String.format("%c*b%dW", 0x1b,(iWidth*iHeight)/8 + 4);
+        strHeader = String.format("%c*b%dW", 0x1b,len);
         data = strHeader.getBytes();
         System.arraycopy(data,0,mPhysBuff,mPhysBuffNextIndex,strHeader.length());
         mPhysBuffNextIndex += strHeader.length();
@@ -1088,8 +1097,8 @@ public class BtPrnDevice {
 
     /**
      * Sends the buffer and waits for the printer to finish each packet. On success or failure the
-     * buffer is emptied afterwards, except on no paper during segmented sending, which returns at
-     * once and keeps the state for restart().
+     * buffer is emptied afterwards, except on no paper during segmented sending before the last
+     * segment, which returns at once and keeps the state for restart().
      */
     public int start (){
 
@@ -1112,8 +1121,10 @@ public class BtPrnDevice {
         byte[] rValue = new byte[4];
 
         // Returns without touching the buffer when not open.
-        if(isOpened == false)
+        if(isOpened == false) {
+            btPrinting = false;
             return PRT_ERR_FAIL;
+        }
 
         // Check battery level
         if(mActivity != null) {
@@ -1173,7 +1184,7 @@ public class BtPrnDevice {
 
                     if(!isOpened){
                         Log.e(TAG,"isOpened is false");
-                        bAck = 0;
+                        bAck = PRT_ERR_FAIL;
                         break;
                     }
 
@@ -1217,8 +1228,13 @@ public class BtPrnDevice {
                                     Log.e(TAG, "No Paper");
                                     bAck = PRT_ERR_NO_PAPER;
                                     retryCount = 0;
-                                    // Keep the pending packets so restart() can resume
-                                    return bAck;
+                                    // Keep the pending packets so restart() can resume; after the
+                                    // last one there are none, and the buffer is emptied below.
+                                    if(mPartialPacketIndex != 1) {
+                                        btPrinting = false;
+                                        return bAck;
+                                    }
+                                    break;
                                 }
                             } else if (data[0] == 0x15) {
                                 Log.e(TAG,"NAK");
@@ -1233,8 +1249,9 @@ public class BtPrnDevice {
                     }
                 }
 
-                // Set back to 1 only after the last segment has gone out.
-                if(mPartialPacketIndex == 1) {
+                // Set back to 1 only after the last segment has gone out. A failed segment ends
+                // the sending too, and its error is returned.
+                if(mPartialPacketIndex == 1 || bAck != PRT_SUCCESS) {
                     break;
                 }
             }
@@ -1254,7 +1271,7 @@ public class BtPrnDevice {
 
                 if(!isOpened){
                     Log.e(TAG,"isOpened is false");
-                    bAck = 0;
+                    bAck = PRT_ERR_FAIL;
                     break;
                 }
 
@@ -1311,7 +1328,8 @@ public class BtPrnDevice {
             }
         }
         // Reset to an empty buffer: the counter byte is at 0, data starts at 1, and there are no
-        // splits. mHead is reset only by the final segment pass.
+        // splits.
+        mHead = 0;
         mPhysBuff[0] = 0;
         btPrinting = false;
         mPhysBuffNextIndex =1;

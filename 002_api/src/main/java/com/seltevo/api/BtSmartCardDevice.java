@@ -813,6 +813,7 @@ public class BtSmartCardDevice {
 			if(retryCount==100)
 				break;        
 		}
+		retryCount=0;
 		
 		iTxSize = BtProtocol.makeInRequest(FN_ICC_EXCHANGE_DATA, argCount,// function code;
 				btArray,  SendPacket);
@@ -884,7 +885,7 @@ public class BtSmartCardDevice {
 		 	 	break;
 			 }
 		}	
-		btWatingResponse=true;
+		btWatingResponse=false;
 		
 		return bAck;
 	}

@@ -59,7 +59,9 @@ public class SerialPort
     		int flags) throws SecurityException, IOException   
     {  
         // check access permission
-    	if(mFd == null)
+    	// A descriptor that another instance sharing it has closed (native_close marks it
+    	// invalid) is opened anew.
+    	if(mFd == null || !mFd.valid())
     	{
     		// If the device file lacks read or write access, runs su to chmod it to 666 and checks
     		// again; any failure there surfaces as SecurityException.

@@ -2,6 +2,7 @@ package com.seltevo.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.seltevo.api.common.BtMsrData;
@@ -90,5 +91,23 @@ public class MsrDeviceTest {
 			clock.interrupt();
 			assertTrue(msr.close());
 		}
+	}
+
+	/** A refused open leaves the reader closed; a link another device closed last opens again. */
+	@Test
+	public void refusedOpenAndReopenAfterAnotherDevice() {
+		TerminalStandIn.scenario("bad_lrc=" + BtMsrDevice.FN_MSR_OPEN);
+		BtMsrDevice msr = new BtMsrDevice();
+		assertFalse(msr.open());
+		assertFalse(msr.open());
+
+		TerminalStandIn.scenario();
+		BtNfcDevice nfc = new BtNfcDevice();
+		assertTrue(msr.open());
+		assertEquals(BtNfcDevice.NFC_SUCCESS, nfc.open());
+		assertTrue(msr.close());
+		assertEquals(BtNfcDevice.NFC_SUCCESS, nfc.close());
+		assertTrue(msr.open());
+		assertTrue(msr.close());
 	}
 }

@@ -36,7 +36,7 @@ public class NfcDeviceTest {
 	}
 
 	@Test
-	public void notOpenedOrNoDataFails() {
+	public void notOpenedOrNoDataFails() throws InterruptedException {
 		TerminalStandIn.scenario("nfc_type=" + NfcType.NFC_TYPE_A);
 		BtNfcDevice nfc = new BtNfcDevice();
 		BtNfcApdu apdu = new BtNfcApdu();
@@ -48,6 +48,12 @@ public class NfcDeviceTest {
 		try {
 			assertEquals(BtNfcDevice.NFC_ERR_EXCHANGE, nfc.exchangeData(NfcType.NFC_TYPE_A, 7, apdu));
 			assertEquals(0, apdu.resLength);
+
+			// A key comes before an exchange reply that is lost (bad LRC of 0x1F44): it fails.
+			TerminalStandIn.scenario("nfc_type=" + NfcType.NFC_TYPE_A, "nfc_app.2=9000", "bad_lrc=" + 0x1F44);
+			TerminalStandIn.keys(5);
+			Thread.sleep(100);
+			assertEquals(BtNfcDevice.NFC_ERR_FAIL, nfc.exchangeData(NfcType.NFC_TYPE_A, 2, apdu));
 		} finally {
 			nfc.close();
 		}

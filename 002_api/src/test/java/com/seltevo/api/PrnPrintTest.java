@@ -86,7 +86,7 @@ public class PrnPrintTest {
 			assertTrue(m.lookingAt());
 			int r = m.end(), w = (buf[r] & 0xFF) << 8 | buf[r + 1] & 0xFF;
 			int h = (buf[r + 2] & 0xFF) << 8 | buf[r + 3] & 0xFF;
-			assertEquals(w * h / 8 + 4, Integer.parseInt(m.group(3)));
+			assertEquals((w + 7) / 8 * h + 4, Integer.parseInt(m.group(3)));
 			assertEquals(pos + 4 + len, r + 4 + (w + 7) / 8 * h);
 			out.add(new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), w, h, r + 4});
 			pos += 4 + len;
@@ -140,7 +140,8 @@ public class PrnPrintTest {
 				pic[y][x] = x == y || x < 3 || y == 0;
 		assertEquals(BtPrnDevice.PRT_SUCCESS, prn.writeBuffer(8, 4, new ByteArrayInputStream(bmp(pic, 1)), 0));
 		steps[4] = prn.getLastStep();
-		assertEquals(BtPrnDevice.PRT_SUCCESS, prn.writeBarcode(16, 4, "SELTEVO-0042", BarcodeFormat.CODE_128, 320, 48));
+		// A width that is no multiple of 8: rows are padded to whole bytes.
+		assertEquals(BtPrnDevice.PRT_SUCCESS, prn.writeBarcode(16, 4, "SELTEVO-0042", BarcodeFormat.CODE_128, 300, 48));
 		steps[5] = prn.getLastStep();
 		assertEquals(BtPrnDevice.PRT_SUCCESS, prn.writeBarcode(120, 4, "https://example.org/r/42", BarcodeFormat.QR_CODE, 128, 128));
 		steps[6] = prn.getLastStep();
@@ -155,7 +156,7 @@ public class PrnPrintTest {
 			assertEquals(steps[i], b.get(i)[3] + 1);
 			want.add(i == 4 ? pic : raster(buf, b.get(i)));
 		}
-		want.set(5, zxing("SELTEVO-0042", com.google.zxing.BarcodeFormat.CODE_128, 320, 48));
+		want.set(5, zxing("SELTEVO-0042", com.google.zxing.BarcodeFormat.CODE_128, 300, 48));
 		want.set(6, zxing("https://example.org/r/42", com.google.zxing.BarcodeFormat.QR_CODE, 128, 128));
 		int[][] at = {{4, 2}, {4, 2}, {4, 2}, {(384 - b.get(3)[2]) / 2, 2}, {8, 4}, {16, 4}, {120, 4}, {0, 24}};
 		for (int i = 0; i < 8; i++) {

@@ -2,6 +2,7 @@ package com.seltevo.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.os.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +94,13 @@ public class PrnStateTest {
 		assertArrayEquals(pages.get(0), again.get(2));
 		assertArrayEquals(pages.get(1), again.get(3));
 		assertEquals(1, prn.dumpPrnBuffer().length);
+
+		// The enter key during segmented sending stops it after the segment on its way.
+		writeTallJob(prn);
+		TerminalStandIn.keys(0x13);
+		Thread.sleep(100);
+		assertEquals(BtPrnDevice.PRT_ERR_ENTER_KEY, prn.start());
+		assertEquals(5, PrnPrintTest.pages(dir).size());
 		assertTrue(prn.close());
 	}
 
@@ -129,15 +139,26 @@ public class PrnStateTest {
 	}
 
 	@Test
-	public void refusesWhenClosedAndNonPictures() {
-		TerminalStandIn.scenario("paper=1");
+	public void refusesWhenClosedAndNonPictures() throws Exception {
+		TerminalStandIn.scenario("bad_lrc=" + BtPrnDevice.FN_PRN_OPEN);
 		BtPrnDevice prn = new BtPrnDevice();
+		assertFalse(prn.open());
+		assertFalse(prn.open());
+		TerminalStandIn.scenario("paper=1");
 		assertEquals(-1, prn.writeBuffer(0, 0, "x", 0));
 		assertEquals(-1, prn.writeBuffer(0, 0, new ByteArrayInputStream(PrnPrintTest.bmp(new boolean[8][8], 1)), 0));
 		assertTrue(prn.open());
 		assertEquals(-1, prn.writeBuffer(0, 0, new ByteArrayInputStream("plain text, not a picture at all".getBytes()), 0));
 		assertEquals(-1, prn.writeBuffer(0, 0, new ByteArrayInputStream(PrnPrintTest.bmp(new boolean[8][8], 24)), 0));
+		// A picture file's stream cannot reset.
+		File bmp = tmp.newFile();
+		Files.write(bmp.toPath(), PrnPrintTest.bmp(new boolean[8][8], 1));
+		try (FileInputStream in = new FileInputStream(bmp)) {
+			assertEquals(-1, prn.writeBuffer(0, 0, in, 0));
+		}
 		assertEquals(1, prn.dumpPrnBuffer().length);
+		// Empty text is a blank block.
+		assertEquals(BtPrnDevice.PRT_SUCCESS, prn.writeBuffer(0, 0, "", 0));
 		assertTrue(prn.close());
 	}
 }

@@ -9,6 +9,8 @@ import com.seltevo.api.common.BtApdu;
 import com.seltevo.api.common.BtAtr;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +30,9 @@ public class SmartCardDeviceTest {
 	}
 
 	@Test
-	public void cardSession() {
-		TerminalStandIn.scenario("icc=1", "icc_atr=3B 02 14 50", "icc_apdu." + SELECT_PSE + "=" + FCI);
+	public void cardSession() throws Exception {
+		String[] card = {"icc=1", "icc_atr=3B 02 14 50", "icc_apdu." + SELECT_PSE + "=" + FCI};
+		TerminalStandIn.scenario(card);
 		BtSmartCardDevice icc = new BtSmartCardDevice();
 		BtAtr atr = new BtAtr();
 		BtApdu apdu = new BtApdu();
@@ -41,6 +44,12 @@ public class SmartCardDeviceTest {
 			icc.makeSelectFileCommand(apdu);
 			assertEquals(BtSmartCardDevice.ICC_SUCCESS, icc.exchangeData(0, apdu));
 			assertArrayEquals(hex(FCI), Arrays.copyOf(apdu.response, apdu.reslength));
+			// An exchange right after another that the card leaves unanswered fails in about 1 s.
+			TerminalStandIn.scenario(card[0], card[1], card[2], "silent=" + BtSmartCardDevice.FN_ICC_EXCHANGE_DATA);
+			FutureTask<Integer> unanswered = new FutureTask<>(() -> icc.exchangeData(0, apdu));
+			new Thread(unanswered).start();
+			assertEquals(-1, (int) unanswered.get(5, TimeUnit.SECONDS));
+			TerminalStandIn.scenario(card);
 			assertEquals(BtSmartCardDevice.ICC_STS_INSERTED | BtSmartCardDevice.ICC_STS_POWERED
 					| BtSmartCardDevice.ICC_STS_PROTOCOL_T0, icc.getStatus(0));
 			assertEquals(BtSmartCardDevice.ICC_SUCCESS, icc.powerOff(0));
