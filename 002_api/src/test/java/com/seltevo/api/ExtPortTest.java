@@ -1,6 +1,7 @@
 package com.seltevo.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.nio.charset.StandardCharsets;
 
@@ -29,5 +30,20 @@ public class ExtPortTest {
 			assertEquals(0, port.close());
 		}
 		assertEquals("PING", got.toString());
+	}
+
+	/** A failed open keeps nothing; opens with a baud rate share one port. Write gives -1 with no stream. */
+	@Test
+	public void failedOpenThenSharedOpens() {
+		TerminalStandIn.scenario();
+		BtExtPort[] failed = new BtExtPort[1];
+		TerminalStandIn.withoutLink("/dev/ttyHSL0", () -> failed[0] = new BtExtPort().open());
+		assertEquals(-1, failed[0].Write(new byte[0], 0, 0));
+		BtExtPort port = new BtExtPort().open(115200);
+		assertSame(port, new BtExtPort().open(115200));
+		assertEquals(1, port.Write(new byte[0], 0, 0));
+		assertEquals(0, port.close());
+		assertEquals(0, port.close());
+		assertEquals(0, failed[0].close());
 	}
 }

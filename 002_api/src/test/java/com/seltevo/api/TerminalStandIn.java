@@ -66,6 +66,19 @@ public final class TerminalStandIn {
 		}
 	}
 
+	/** Runs r while the stand-in's link at path is moved away, as if that device were missing. */
+	public static synchronized void withoutLink(String path, Runnable r) {
+		dir();
+		File link = new File(path), aside = new File(path + ".aside");
+		if (!link.renameTo(aside))
+			throw new IllegalStateException("cannot move " + path);
+		try {
+			r.run();
+		} finally {
+			aside.renameTo(link);
+		}
+	}
+
 	private static void start() {
 		String pid = System.getProperty(PID);
 		if (pid != null && ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false))

@@ -33,6 +33,18 @@ public class TerminalSystemTest {
 		assertEquals(7312, BtUtils.getLHBatteryVoltage());
 	}
 
+	/** A link that could not be opened is not shared: the next command opens it. */
+	@Test
+	public void failedLinkOpenIsNotShared() {
+		TerminalStandIn.scenario("version=FW 2.3.4");
+		BtPort failed = new BtPort();
+		TerminalStandIn.withoutLink("/dev/ttyHSL1", failed::open);
+		byte[] version = new byte[20];
+		assertTrue(BtUtils.getFWVersion(version));
+		assertEquals("FW 2.3.4", new String(version, 0, 8, StandardCharsets.US_ASCII));
+		assertEquals(0, failed.close());
+	}
+
 	@Test
 	public void terminalClock() {
 		TerminalStandIn.scenario();

@@ -1,7 +1,8 @@
 /*
  * Reference-counts one shared open of /dev/ttyHSL0. The first open goes through SerialPort and
  * stores this instance in a static slot. Later opens only raise the static count and return the
- * stored instance. Only the close that brings the count to zero closes the device.
+ * stored instance. Only the close that brings the count to zero closes the device. A failed open
+ * stores and counts nothing, and its close does nothing.
  */
 package com.seltevo.api;
 
@@ -34,6 +35,7 @@ public class BtExtPort extends SerialPort {
 	    		} catch (InvalidParameterException e) {
 	        		e.printStackTrace();
 	    		}  			
+			if (getFileDesriptor() == null) return this; // the open failed
 			mBtExtPort = this;
 			mUseCount++;
 			return this;
@@ -58,6 +60,8 @@ public class BtExtPort extends SerialPort {
 	    		} catch (InvalidParameterException e) {
 	        		e.printStackTrace();
 	    		}  			
+			if (getFileDesriptor() == null) return this; // the open failed
+			mBtExtPort = this;
                         mUseCount++;
 			return this;
 		}
@@ -71,6 +75,7 @@ public class BtExtPort extends SerialPort {
 	 * the device stays open.
 	 */
 	public int close() {
+		if (getFileDesriptor() == null) return 0; // not open
 		mUseCount--;
 		if(mUseCount == 0) {
 			super.close();

@@ -1,7 +1,8 @@
 /*
  * Shares one open of /dev/ttyHSL1 at 460800 baud among all BtPort instances through a static use
  * count. Only the first open actually opens the device and stores its instance; each later open
- * only joins that stored instance.
+ * only joins that stored instance. A failed open stores and counts nothing, and its close does
+ * nothing.
  */
 package com.seltevo.api;
 
@@ -30,6 +31,7 @@ public class BtPort extends SerialPort {
 	    		} catch (InvalidParameterException e) {
 	        		e.printStackTrace();
 	    		}  			
+			if (getFileDesriptor() == null) return; // the open failed
 			mBtPort = this;
                         mUseCount++;
                         return;
@@ -49,6 +51,7 @@ public class BtPort extends SerialPort {
 	 * Earlier closes only log the remaining count; the device closes when the count drops to zero.
 	 */
 	public int close() {
+		if (getFileDesriptor() == null) return 0; // not open
 		mUseCount--;
 
 		if(mUseCount == 0) {

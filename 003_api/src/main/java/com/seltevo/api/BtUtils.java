@@ -237,7 +237,7 @@ public class BtUtils {
 					 break;
 				default :
 						if (intFuncTbl ==100) {
-	   						    Log.i(TAG, "key="+data[0] );
+	   						    Log.i(TAG, "key="+arrVersion[0] );
 						}
 					  // continue skips the sleep and retry counter, so unrelated packets such as
 					  // key events (code 100) do not use up retries.
@@ -258,6 +258,7 @@ public class BtUtils {
 			 } 
 			 catch (InterruptedException e) { 
 				e.printStackTrace();
+				btPort.close();
 				return false;
 			 }
 			 retryno++;	
@@ -341,6 +342,7 @@ public class BtUtils {
 		} 
 		catch (InterruptedException e) { 
 			 e.printStackTrace();
+			 btport.close();
 			 return null;
 		}
 
@@ -447,6 +449,7 @@ public class BtUtils {
 			} 
 			catch (InterruptedException e) { 
 				e.printStackTrace();
+				btport.close();
 				return false;
 			}
 
@@ -826,6 +829,7 @@ public class BtUtils {
 			catch (InterruptedException e) { 
 				bRet = false;
 				e.printStackTrace();
+				btPort.close();
 				return false;
 			}
 			retryno++;	
