@@ -1245,6 +1245,7 @@ public class BtPrnDevice {
                     }
                     else{
                         Log.e(TAG,"[ERR ] start() -> getOnePacket ret= "+retResponse);
+                        bAck = PRT_ERR_FAIL;
                         break;
                     }
                 }
@@ -1323,6 +1324,7 @@ public class BtPrnDevice {
                 }
                 else{
                     Log.e(TAG,"[ERR ] start() 55 -> getOnePacket ret= "+retResponse);
+                    bAck = PRT_ERR_FAIL;
                     break;
                 }
             }

@@ -100,8 +100,8 @@ public class PrnStateTest {
 		TerminalStandIn.keys(0x13);
 		Thread.sleep(100);
 		assertEquals(BtPrnDevice.PRT_ERR_ENTER_KEY, prn.start());
-		assertEquals(5, PrnPrintTest.pages(dir).size());
 		assertTrue(prn.close());
+		assertEquals(5, PrnPrintTest.pages(dir).size());
 	}
 
 	@Test
@@ -159,6 +159,10 @@ public class PrnStateTest {
 		assertEquals(1, prn.dumpPrnBuffer().length);
 		// Empty text is a blank block.
 		assertEquals(BtPrnDevice.PRT_SUCCESS, prn.writeBuffer(0, 0, "", 0));
+		// A broken reply to the job (bad LRC) is a failure, not a print.
+		TerminalStandIn.scenario("paper=1", "bad_lrc=" + BtPrnDevice.FN_PRN_WRITE_PCL);
+		assertEquals(BtPrnDevice.PRT_ERR_FAIL, prn.start());
+		TerminalStandIn.scenario("paper=1");
 		assertTrue(prn.close());
 	}
 }
