@@ -5,7 +5,7 @@
  *
  * Authentication: 3000 makes a fresh random 24-byte challenge and sends it encrypted with XTEA
  * (each 8-byte block as two big-endian words, 32 cycles) under the 128-bit key that native-lib
- * (002_api/src/main/cpp/auth.c) holds too; 3001 acknowledges when the key it gets is the plain
+ * (sdk/src/main/cpp/auth.c) holds too; 3001 acknowledges when the key it gets is the plain
  * challenge, which then is used up.
  *
  * EMV: the card is the scenario's contact card (icc, icc_atr) with its applications, track-2 data
