@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job T13: the amount, typed on the terminal keypad or given by the caller. */
+/** The amount, typed on the terminal keypad or given by the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class AmountTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job T5: authentication with the key the SDK shares with the terminal. */
+/** Authentication with the key the SDK shares with the terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job T15: the API version and the byte helpers. */
+/** The API version and the byte helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ByteHelpersTest {
 

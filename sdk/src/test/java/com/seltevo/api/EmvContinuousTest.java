@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job T12: the EMV flow in one call. */
+/** The EMV flow in one call. */
 @RunWith(RobolectricTestRunner.class)
 public class EmvContinuousTest {
 

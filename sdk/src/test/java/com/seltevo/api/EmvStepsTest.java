@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job T11: the EMV level-2 steps one by one. */
+/** The EMV level-2 steps one by one. */
 @RunWith(RobolectricTestRunner.class)
 public class EmvStepsTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job T14: the external port, which the terminal stand-in echoes. */
+/** The external port, which the terminal stand-in echoes. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtPortTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Job F5: the fingerprint module through Fingerprint's array calls. */
+/** The fingerprint module through Fingerprint's array calls. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs F1-F4: the fingerprint module through FpDevice.SendCommand, replies on a Handler. */
+/** The fingerprint module through FpDevice.SendCommand, replies on a Handler. */
 @RunWith(RobolectricTestRunner.class)
 public class FpDeviceTest {
 	private final LinkedBlockingQueue<FpPacket> replies = new LinkedBlockingQueue<>();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** T6: the magnetic stripe reader through the terminal stand-in. */
+/** The magnetic stripe reader through the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MsrDeviceTest {
 	static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101?";

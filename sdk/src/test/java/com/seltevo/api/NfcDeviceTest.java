@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** T7: the contactless reader through the terminal stand-in. */
+/** The contactless reader through the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcDeviceTest {
 	static final byte[] ANSWER = { 0x6F, 0x04, (byte) 0x84, 0x02, 0x3F, 0x00, (byte) 0x90, 0x00 };

@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** T9: printing text, a 1-bit BMP and barcodes on the terminal's printer. */
+/** Printing text, a 1-bit BMP and barcodes on the terminal's printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrnPrintTest {
 	@Rule

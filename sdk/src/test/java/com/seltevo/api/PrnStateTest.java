@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** T10: printer state and recovery. */
+/** Printer state and recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class PrnStateTest {
 	@Rule

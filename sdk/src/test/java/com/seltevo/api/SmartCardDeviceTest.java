@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** T8: the contact card slot through the terminal stand-in. */
+/** The contact card slot through the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartCardDeviceTest {
 	static final String SELECT_PSE = "00A404000E315041592E5359532E444446303100";

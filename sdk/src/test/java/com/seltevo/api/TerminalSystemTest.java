@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs T1-T4 over the serial link to the terminal stand-in, and the link's framing rules. */
+/**
+ * Terminal info, clock, last error and paper feed over the serial link to the terminal stand-in,
+ * and the link's framing rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalSystemTest {
 

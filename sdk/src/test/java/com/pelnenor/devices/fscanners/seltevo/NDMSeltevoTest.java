@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Job P1: the scanner plug-in as its host (the stand-in in stubs/) plugs and uses it. */
+/** The scanner plug-in as its host (the stand-in in stubs/) plugs and uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class NDMSeltevoTest {
 	private static final File SENSOR = new File(System.getenv("IC7200_FP_DIR"));
