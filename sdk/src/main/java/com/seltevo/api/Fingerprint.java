@@ -43,10 +43,10 @@ public class Fingerprint {
 	 */
 	private Fingerprint Open(File device, int flags)
 			throws SecurityException, IOException {
-		String onePath;
+		String devicePath;
 
 		if(mFd==null) {
-			onePath = device.getAbsolutePath();
+			devicePath = device.getAbsolutePath();
 			
 			if(device.canRead() && device.canWrite()) {
 			}
@@ -56,7 +56,7 @@ public class Fingerprint {
 					su = Runtime.getRuntime().exec("/system/bin/su");
 					Log.e(TAG, "root su");
 					
-					String cmd = "chmod 666 " + onePath + "\n" + "exit\n";
+					String cmd = "chmod 666 " + devicePath + "\n" + "exit\n";
 					
 					su.getOutputStream().write(cmd.getBytes());
 					su.getOutputStream().close(); // sends the command and ends su's input
@@ -139,7 +139,7 @@ public class Fingerprint {
 	public native int nativeVerify(byte validTemplate, short score[]);
 	public native int identify(short validTemplate[], short score[]);
 	public native int getNumTemplate(short[] validTemplate);
-	public native int uploadTemplateSpecifiedFeature(byte[] taget, short id, byte count);
+	public native int uploadTemplateSpecifiedFeature(byte[] target, short id, byte count);
 	public native int empty();
 	public native int delete(short id);
 	public native int getImageFeature(byte image[], byte[] feature);

@@ -364,15 +364,8 @@ public class FpDevice {
 	}
 	
 	public String GetVersion() {
-		float fVer;
-		String sVer;
-		
 		// Divides by ten: a byte of 12 gives 1.2f and the string "1.2".
-		fVer = fp_version/10f;
-
-		sVer = String.valueOf(fVer);
-		
-		return sVer;
+		return String.valueOf(fp_version/10f);
 	}
 	
 	/**

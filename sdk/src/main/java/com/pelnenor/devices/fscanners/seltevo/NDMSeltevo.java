@@ -74,7 +74,7 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 	private static final float SENSOR_BASE_DPI = 500;
 
 	// Seltevo command code for requesting a fingerprint image
-	private static final int CMD_GET_IMAGE = 42289;
+	private static final int CMD_GET_IMAGE = FpPacket.FP_CONTINUOUS_CAPTURE;
 
     private static FpDevice fpDevice = null;
 
@@ -97,8 +97,7 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
      * that NError.setLast gives back.
      */
     private static int setError(int errCode) {
-        Throwable throwable = new ExternalException(errCode, getErrorMessage(errCode));
-        return NError.setLast(throwable);
+        return NError.setLast(new ExternalException(errCode, getErrorMessage(errCode)));
     }
 
     /**
@@ -222,11 +221,11 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 	 * be locked, which happens after the capture has released it, so this call blocks until the
 	 * capture ends.
 	 */
-	private void cancel(NDMSeltevoDevice value, Pointer pParam) {
-		if (isCapturing && pParam.equals(value.pCaptureParam)) {
-			value.cancelCapturing = true;
-			synchronized (value.captureEvent) {
-				value.cancelCapturing = false;
+	private void cancel(NDMSeltevoDevice device, Pointer pParam) {
+		if (isCapturing && pParam.equals(device.pCaptureParam)) {
+			device.cancelCapturing = true;
+			synchronized (device.captureEvent) {
+				device.cancelCapturing = false;
 			}
 		}
 	}
@@ -394,7 +393,7 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 
 	@Override
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
-		NDMSeltevoDevice device = (NDMSeltevoDevice) NDMDevice.fromHandle(pDevice, NDMSeltevoDevice.class);
+		NDMSeltevoDevice device = NDMDevice.fromHandle(pDevice, NDMSeltevoDevice.class);
 		cancel(device, pParam);
 	}
 
@@ -405,7 +404,7 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 
 	@Override
 	public NBiometricStatus captureFScanner(Pointer pDevice, NObject captureInfo, NFImpressionType impressionType, NFPosition position, NFPosition[] arMissingPositions, boolean automatic, int timeoutMilliseconds, NFAttributes[] objects, NImage[] images, int imagesLength, NDMInterfaceV1.FScannerPreview preview, Pointer pParam) {
-		final NDMSeltevoDevice device = (NDMSeltevoDevice) NDMDevice.fromHandle(pDevice, NDMSeltevoDevice.class);
+		final NDMSeltevoDevice device = NDMDevice.fromHandle(pDevice, NDMSeltevoDevice.class);
 		NBiometricStatus statusRet = NBiometricStatus.OBJECT_NOT_FOUND;
 		// Only automatic capture is supported; manual triggering is rejected before any state
 		// changes.
@@ -434,10 +433,10 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
                 captureInfo.setProperty("Fingers.PerformDetection", true);
                 captureInfo.setProperty("Fingers.CheckDetectObjectsCleared", false);
 
-				Handler botHandler = new Handler(Looper.getMainLooper()) {
+				Handler replyHandler = new Handler(Looper.getMainLooper()) {
 					@Override
 					public void handleMessage(Message msg) {
-						FpPacket rslt = (FpPacket) msg.obj;
+						FpPacket reply = (FpPacket) msg.obj;
 						// Once a cancel is raised or the timeout has passed the reply chain stops
 						// here, so finishCapture can detach the handler with no request left in flight.
 						if (device.cancelCapturing || System.currentTimeMillis() >= deadline) {
@@ -448,16 +447,16 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 						// comes from getErrorMessage; it ends the reply chain and is thrown by
 						// captureFScanner on the capture thread.
 						try {
-							NDMSeltevo.check(rslt.mResultCode);
+							NDMSeltevo.check(reply.mResultCode);
 						} catch (RuntimeException e) {
 							device.error = e;
 							device.isContinuousCaptureOver = true;
 							return;
 						}
-						if (rslt.mCommandCode == CMD_GET_IMAGE) {
+						if (reply.mCommandCode == CMD_GET_IMAGE) {
 							// The reply buffer is taken as 256x360 8-bit grayscale with a stride
 							// equal to the width, so it must hold at least 92160 bytes.
-							device.image = NImage.fromData(NPixelFormat.GRAYSCALE_8U, NDM_SELTEVO_IMAGE_WIDTH, NDM_SELTEVO_IMAGE_HEIGHT, 0, NDM_SELTEVO_IMAGE_WIDTH, ByteBuffer.wrap(rslt.mImage));
+							device.image = NImage.fromData(NPixelFormat.GRAYSCALE_8U, NDM_SELTEVO_IMAGE_WIDTH, NDM_SELTEVO_IMAGE_HEIGHT, 0, NDM_SELTEVO_IMAGE_WIDTH, ByteBuffer.wrap(reply.mImage));
 							device.image.setHorzResolution(SENSOR_BASE_DPI);
 							device.image.setVertResolution(SENSOR_BASE_DPI);
 							device.status = preview.preview(device, captureInfo, device.image, device.status, device.pCaptureParam);
@@ -471,13 +470,13 @@ public final class NDMSeltevo extends NDMModuleV1Impl {
 						}
 					}
 				};
-				fpDevice.setHandler(botHandler);
+				fpDevice.setHandler(replyHandler);
 
 				// A blank 256x360 frame filled with 0xFF is previewed once before any device image
 				// arrives, so the preview callback gets an initial status and image right away.
-				byte[] zeroMap = new byte[NDM_SELTEVO_IMAGE_HEIGHT * NDM_SELTEVO_IMAGE_WIDTH];
-				Arrays.fill(zeroMap, (byte)0xFF);
-				device.image = NImage.fromData(NPixelFormat.GRAYSCALE_8U, NDM_SELTEVO_IMAGE_WIDTH, NDM_SELTEVO_IMAGE_HEIGHT, 0, NDM_SELTEVO_IMAGE_WIDTH, ByteBuffer.wrap(zeroMap));
+				byte[] blankFrame = new byte[NDM_SELTEVO_IMAGE_HEIGHT * NDM_SELTEVO_IMAGE_WIDTH];
+				Arrays.fill(blankFrame, (byte)0xFF);
+				device.image = NImage.fromData(NPixelFormat.GRAYSCALE_8U, NDM_SELTEVO_IMAGE_WIDTH, NDM_SELTEVO_IMAGE_HEIGHT, 0, NDM_SELTEVO_IMAGE_WIDTH, ByteBuffer.wrap(blankFrame));
 
 				device.status = preview.preview(device, captureInfo, device.image, device.status, pParam);
 				requestImage(); // Receive first image
