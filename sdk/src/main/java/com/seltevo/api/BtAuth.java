@@ -2,6 +2,7 @@ package com.seltevo.api;
 
 import android.util.Log;
 
+import com.seltevo.api.common.BtConstants;
 import com.seltevo.api.common.BtLog;
 
 /**
@@ -117,7 +118,7 @@ public class BtAuth {
 					break;
 				    
 				// Key notifications are logged and polling continues; they never end the exchange.
-				case 100: // key notification
+				case BtConstants.FN_KEY_EVENT: // key notification
 					Log.i("BtAuth", "key = " + data[0]);
 					break;
 
@@ -186,16 +187,16 @@ public class BtAuth {
 						if (intReceivedBytes > 0) {
 							// 6 is taken as acknowledge and 0x15 as refusal; any other first byte
 							// leaves AUTH_FAIL.
-							if(data[0] == 6) {
+							if(data[0] == BtConstants.ACK) {
 								retValue = AUTH_SUCCESS;
-							} else if(data[0] == 0x15) {
+							} else if(data[0] == BtConstants.NAK) {
 								retValue = AUTH_FAIL;
 							}
 						}
 						bRunning = false;
 						break;
 
-					case 100: // key notification
+					case BtConstants.FN_KEY_EVENT: // key notification
 						Log.i("BtAuth", "key = " + data[0]);
 						break;
 
@@ -260,16 +261,16 @@ public class BtAuth {
 				switch (intFuncTbl) {
 					case FN_AUTH_CLOSE:
 						if (intReceivedBytes > 0) {
-							if(data[0] == 6) {
+							if(data[0] == BtConstants.ACK) {
 								retValue = AUTH_SUCCESS;
-							} else if(data[0] == 0x15) {
+							} else if(data[0] == BtConstants.NAK) {
 								retValue = AUTH_FAIL;
 							}
 						}
 						bRunning = false;
 						break;
 
-					case 100: // key notification
+					case BtConstants.FN_KEY_EVENT: // key notification
 						Log.i("BtAuth", "key = " + data[0]);
 						break;
 

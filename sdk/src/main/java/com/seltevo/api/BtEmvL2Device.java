@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.seltevo.api.common.BtConstants;
+
 /**
  * Drives the EMV level-2 steps on a Bluetooth card device. Each call sends one request packet and
  * blocks until the matching reply arrives, so calls must be made in protocol order from a worker
@@ -155,7 +157,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_OPEN) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -226,7 +228,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_POWERUP) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -304,7 +306,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_SEL_APP_TRM_PARA) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -380,7 +382,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_BUILD_CANDIDATE_LIST) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -456,7 +458,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_MAKE_APP_LIST) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -540,7 +542,7 @@ public class BtEmvL2Device {
 
                 if (intFuncTbl == FN_EMVL2_SELECT_AID) {
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -554,7 +556,7 @@ public class BtEmvL2Device {
         }
 
         // 0x06 (ACK) means the selection was accepted
-        if (data[0] == (byte) 0x06) {
+        if (data[0] == BtConstants.ACK) {
             intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
         } else {
             intRValue = (int) -1;
@@ -616,7 +618,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_GET_PROCESS_OPTION) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -686,7 +688,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_READ_APP_DATA) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -766,7 +768,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_OFFLINE_DATA_AUTH) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -839,7 +841,7 @@ public class BtEmvL2Device {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -928,7 +930,7 @@ public class BtEmvL2Device {
                     Log.i(TAG, "Display Password Dialog");
                     passwordDialog(handler, retryPwdCount);
                     continue;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     // key presses may be PIN digits, so the key value is not logged
                     Log.i(TAG, "key received");
                     // 0x13 is remapped to 0x12 before injection, the same as in continuousProcess.
@@ -1010,7 +1012,7 @@ public class BtEmvL2Device {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -1082,7 +1084,7 @@ public class BtEmvL2Device {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -1153,7 +1155,7 @@ public class BtEmvL2Device {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -1226,7 +1228,7 @@ public class BtEmvL2Device {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -1297,7 +1299,7 @@ public class BtEmvL2Device {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -1379,7 +1381,7 @@ public class BtEmvL2Device {
                 int intFuncTbl = 0;
 
                 intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
-                if (intFuncTbl == 100) {
+                if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     // Enter (0x13) ends input and marks it accepted.
                     if (data[0] == (byte) 0x13) {
@@ -1507,7 +1509,7 @@ public class BtEmvL2Device {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -1593,7 +1595,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_TOTAL_AMOUNT) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key = " + data[0]);
                     continue;
                 } else {
@@ -1677,7 +1679,7 @@ public class BtEmvL2Device {
                 if (intFuncTbl == FN_EMVL2_TOTAL_AMOUNT) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key = " + data[0]);
                     continue;
                 } else {
@@ -1748,13 +1750,13 @@ public class BtEmvL2Device {
                 intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                 if (intFuncTbl == FN_EMVL2_CLOSE) {
                     // 0x06 = ACK, 0x15 = NAK
-                    if (data[0] == (byte) 0x6)
+                    if (data[0] == BtConstants.ACK)
                         bAck = true;
-                    else if (data[0] == (byte) 0x15)
+                    else if (data[0] == BtConstants.NAK)
                         bAck = false;
 
                     break;
-                } else if (intFuncTbl == 100) {
+                } else if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     continue;
                 } else {
@@ -1949,7 +1951,7 @@ public class BtEmvL2Device {
                             passwordDialog(pw_handler, retryPwdCount);
                         }
                         break;
-                    case 100:
+                    case BtConstants.FN_KEY_EVENT:
                         // key presses may be PIN digits, so the key value is not logged
                         Log.i(TAG, "key received");
                         // The device Enter code 0x13 is turned into 0x12 before remapping, so both

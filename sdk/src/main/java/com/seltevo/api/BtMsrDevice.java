@@ -3,6 +3,7 @@ package com.seltevo.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.seltevo.api.common.BtConstants;
 import com.seltevo.api.common.BtMsrData;
 
 /********************************************************************************
@@ -111,14 +112,14 @@ public class BtMsrDevice {
 					
 					switch (intFuncTbl) {
 						case FN_MSR_OPEN:
-							if (data[0] == 6) {
+							if (data[0] == BtConstants.ACK) {
 								bAck = true;
-							} else if (data[0] == 21) {
+							} else if (data[0] == BtConstants.NAK) {
 								bAck = false;
 							}
 							bRunning = false;
 							break;
-						case 100:
+						case BtConstants.FN_KEY_EVENT:
 							Log.i(TAG, "key="+data[0]);
 							break;
 						default:
@@ -184,14 +185,14 @@ public class BtMsrDevice {
 
 					switch (intFuncTbl) {
 						case FN_MSR_CLOSE:
-							if (data[0] == 6) {
+							if (data[0] == BtConstants.ACK) {
 								bAck = true;
-							} else if (data[0] == 21) {
+							} else if (data[0] == BtConstants.NAK) {
 								bAck = false;
 							}
 							bRunning = false;
 							break;
-						case 100:
+						case BtConstants.FN_KEY_EVENT:
 							Log.i(TAG, "key="+data[0]);
 							break;
 						default:
@@ -360,7 +361,7 @@ public class BtMsrDevice {
 				        
 						break;
 					    
-					case 100: // key notification
+					case BtConstants.FN_KEY_EVENT: // key notification
 						Log.i(TAG, "key = " + data[0]);
 						if (data[0] == 0x12) {
 							// A key notification with code 0x12 stops the read and returns

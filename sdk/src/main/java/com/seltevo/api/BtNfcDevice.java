@@ -2,6 +2,7 @@ package com.seltevo.api;
 
 import android.util.Log;
 
+import com.seltevo.api.common.BtConstants;
 import com.seltevo.api.common.BtNfcApdu;
 
 /**
@@ -120,7 +121,7 @@ public class BtNfcDevice {
                     case FN_NFC_OPEN:
                         retValue = BtUtils.byteArrayToIntLittleEndian(retValArray);
                         break;
-                    case 100:
+                    case BtConstants.FN_KEY_EVENT:
                         Log.i(TAG, "key = " + cOut[0]);
                         break;
                 }
@@ -189,7 +190,7 @@ public class BtNfcDevice {
                     case FN_NFC_CLOSE:
                         retValue = BtUtils.byteArrayToIntLittleEndian(retValArray);
                         break;
-                    case 100:
+                    case BtConstants.FN_KEY_EVENT:
                         Log.i(TAG, "key = " + cOut[0]);
                         break;
                 }
@@ -258,7 +259,7 @@ public class BtNfcDevice {
                         retValue = BtUtils.byteArrayToIntLittleEndian(retValArray);
                         Log.i(TAG, getStringNfcType(retValue));
                         break;
-                    case 100:
+                    case BtConstants.FN_KEY_EVENT:
                         Log.i(TAG, "key = " + cOut[0]);
                         // Only key 0x12 ends detection. Other keys are ignored and polling
                         // continues.
@@ -368,7 +369,7 @@ public class BtNfcDevice {
                             retValue = NFC_ERR_SUCCESS;
                         }
                         break;
-                    case 100:
+                    case BtConstants.FN_KEY_EVENT:
                         Log.i(TAG,"key = " + RecvPacket[0]);
                         // Key events and unrelated packets do not end the exchange, and they do
                         // not count as retries.

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.text.TextPaint;
 import android.util.Log;
 
+import com.seltevo.api.common.BtConstants;
 import com.seltevo.api.common.BtCountArray;
 import com.seltevo.libbarcode.BarcodeEncoder;
 import com.seltevo.libbarcode.BarcodeFormat;
@@ -232,17 +233,17 @@ public class BtPrnDevice {
                 else if(retResponse>0){
                     int intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                     if(intFuncTbl != FN_PRN_OPEN){
-                        if(intFuncTbl == 100){
+                        if(intFuncTbl == BtConstants.FN_KEY_EVENT){
                             Log.i(TAG, "key="+data[0]);
                         }
                     }
                     else{
                         // 0x06 is read as ACK and 0x15 as NAK. Any other first byte also ends the
                         // wait, leaving bAck false.
-                        if(data[0] == 0x06){
+                        if(data[0] == BtConstants.ACK){
                             bAck = true;
                         }
-                        else if(data[0] == 0x15){
+                        else if(data[0] == BtConstants.NAK){
                             bAck = false;
                         }
                         break;
@@ -324,13 +325,13 @@ public class BtPrnDevice {
                 } else if (retResponse > 0) {
                     int intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                     if (intFuncTbl != FN_PRN_CLOSE) {
-                        if (intFuncTbl == 100) {
+                        if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                             Log.i(TAG, "key=" + data[0]);
                         }
                     } else {
-                        if (data[0] == 0x06) {
+                        if (data[0] == BtConstants.ACK) {
                             bAck = true;
-                        } else if (data[0] == 0x15) {
+                        } else if (data[0] == BtConstants.NAK) {
                             bAck = false;
                         }
                         break;
@@ -390,13 +391,13 @@ public class BtPrnDevice {
             } else if (retResponse > 0) {
                 int intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                 if (intFuncTbl != FN_PRN_SAVE_FEED_KEY) {
-                    if (intFuncTbl == 100) {
+                    if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                         Log.i(TAG, "key=" + data[0]);
                     }
                 } else {
-                    if (data[0] == 0x06) {
+                    if (data[0] == BtConstants.ACK) {
                         bAck = true;
-                    } else if (data[0] == 0x15) {
+                    } else if (data[0] == BtConstants.NAK) {
                         bAck = false;
                     }
                     break;
@@ -460,7 +461,7 @@ public class BtPrnDevice {
             } else if (retResponse > 0) {
                 int intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                 if (intFuncTbl != FN_PRN_WORKING) {
-                    if (intFuncTbl == 100) {
+                    if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                         Log.i(TAG, "IccCheck key=" + data[0]);
                     }
                 } else {
@@ -468,7 +469,7 @@ public class BtPrnDevice {
                     // Only a one-byte payload is taken as the answer. Longer FN_PRN_WORKING
                     // replies are ignored.
                     if(intReceivedBytes==1) {
-                        if (data[0] == 0x06) {
+                        if (data[0] == BtConstants.ACK) {
                             bAck = BtUtils.byteArrayToIntLittleEndian(rValue);
                         } else {
                             bAck = 0x15;
@@ -988,13 +989,13 @@ public class BtPrnDevice {
                 } else if (retResponse > 0) {
                     intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                     if (intFuncTbl != FN_PRN_STATUS) {
-                        if (intFuncTbl == 100) {
+                        if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                             Log.i(TAG, "key=" + data[0]);
                         }
                     } else {
-                        if (data[0] == 0x06) {
+                        if (data[0] == BtConstants.ACK) {
                             iPrnStatus = BtUtils.byteArrayToIntLittleEndian(rValue);
-                        } else if (data[0] == 0x15) {
+                        } else if (data[0] == BtConstants.NAK) {
                             iPrnStatus = -1;
                         }
                         break;
@@ -1053,11 +1054,11 @@ public class BtPrnDevice {
                 } else if (retResponse > 0) {
                     int intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                     if (intFuncTbl != FN_PRN_RESTART) {
-                        if (intFuncTbl == 100) {
+                        if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                             Log.i(TAG, "key=" + data[0]);
                         }
                     } else {
-                        if (data[0] == 0x06) {
+                        if (data[0] == BtConstants.ACK) {
                             iPrnStatus = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                             if (iPrnStatus == PRT_STATUS_ALL_PAGE_PRINTING_FINISH) {
@@ -1075,7 +1076,7 @@ public class BtPrnDevice {
                             else {
                                 Log.e(TAG, "Invalid status " + iPrnStatus);
                             }
-                        } else if (data[0] == 0x15) {
+                        } else if (data[0] == BtConstants.NAK) {
                             iPrnStatus = PRT_ERR_FAIL;
                             break;
                         }
@@ -1207,7 +1208,7 @@ public class BtPrnDevice {
                     else if (retResponse > 0) {
                         intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                         if (intFuncTbl != FN_PRN_WRITE_PCL) {
-                            if (intFuncTbl == 100) {
+                            if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                                 Log.i(TAG, "key=" + data[0]);
                                 // A key event with 0x13 stops waiting and reports
                                 // PRT_ERR_ENTER_KEY.
@@ -1217,7 +1218,7 @@ public class BtPrnDevice {
                                 }
                             }
                         } else {
-                            if (data[0] == 0x06) {
+                            if (data[0] == BtConstants.ACK) {
                                 status = BtUtils.byteArrayToIntLittleEndian(rValue);
                                 if (status == PRT_STATUS_ALL_PAGE_PRINTING_FINISH) {
                                     bAck = PRT_SUCCESS;
@@ -1236,7 +1237,7 @@ public class BtPrnDevice {
                                     }
                                     break;
                                 }
-                            } else if (data[0] == 0x15) {
+                            } else if (data[0] == BtConstants.NAK) {
                                 Log.e(TAG,"NAK");
                                 bAck = PRT_ERR_FAIL;
                                 break;
@@ -1295,7 +1296,7 @@ public class BtPrnDevice {
                 else if (retResponse > 0) {
                     intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                     if (intFuncTbl != FN_PRN_WRITE_PCL) {
-                        if (intFuncTbl == 100) {
+                        if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                             Log.i(TAG, "key=" + data[0]);
                             if (data[0] == 0x13) {
                                 bAck = PRT_ERR_ENTER_KEY;
@@ -1303,7 +1304,7 @@ public class BtPrnDevice {
                             }
                         }
                     } else {
-                        if (data[0] == 0x06) {
+                        if (data[0] == BtConstants.ACK) {
                             status = BtUtils.byteArrayToIntLittleEndian(rValue);
                             if (status == PRT_STATUS_ALL_PAGE_PRINTING_FINISH) {
                                 bAck = PRT_SUCCESS;
@@ -1315,7 +1316,7 @@ public class BtPrnDevice {
                                 retryCount = 0;
                                 break;
                             }
-                        } else if (data[0] == 0x15) {
+                        } else if (data[0] == BtConstants.NAK) {
                             Log.e(TAG,"NAK");
                             bAck = PRT_ERR_FAIL;
                             break;
@@ -1386,11 +1387,11 @@ public class BtPrnDevice {
                 } else if (retResponse > 0) {
                     int intFuncTbl = BtUtils.byteArrayToIntLittleEndian(funcTbl);
                     if (intFuncTbl != FN_PRN_RESTART) {
-                        if (intFuncTbl == 100) {
+                        if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                             Log.i(TAG, "key=" + data[0]);
                         }
                     } else {
-                        if (data[0] == 0x06) {
+                        if (data[0] == BtConstants.ACK) {
                             iPrnStatus = BtUtils.byteArrayToIntLittleEndian(rValue);
 
                             if (iPrnStatus == PRT_STATUS_ALL_PAGE_PRINTING_FINISH) {
@@ -1408,7 +1409,7 @@ public class BtPrnDevice {
                             else {
                                 Log.e(TAG, "Invalid status " + iPrnStatus);
                             }
-                        } else if (data[0] == 0x15) {
+                        } else if (data[0] == BtConstants.NAK) {
                             iPrnStatus = PRT_ERR_FAIL;
                             break;
                         }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.seltevo.api.common.BtApdu;
 import com.seltevo.api.common.BtAtr;
+import com.seltevo.api.common.BtConstants;
 import com.seltevo.api.common.BtCountArray;
 
 /**
@@ -126,16 +127,16 @@ public class BtSmartCardDevice {
 					if(intFuncTbl==FN_ICC_OPEN){
 						// 0x06 marks success and 0x15 failure; any other byte still ends the loop
 						// with bAck false.
-						if(data[0]==0x06)
+						if(data[0]==BtConstants.ACK)
 						{
 							bAck = true;
-						}else if(data[0]==0x15)
+						}else if(data[0]==BtConstants.NAK)
 						{
 							bAck = false;
 						}
 						break;
 					}
-					else if( intFuncTbl==100)
+					else if( intFuncTbl==BtConstants.FN_KEY_EVENT)
 					{
 						Log.i(TAG, "key="+data[0]);
 					}					
@@ -234,17 +235,17 @@ public class BtSmartCardDevice {
 			{
 				int intFuncTbl=BtUtils.byteArrayToIntLittleEndian(funcTbl);
 				if(intFuncTbl==FN_ICC_CLOSE){
-					if(data[0]==0x06) 
+					if(data[0]==BtConstants.ACK) 
 					{
 						bAck = true;
 					}
-					else if(data[0]==0x15)
+					else if(data[0]==BtConstants.NAK)
 					{
 						bAck = false;    				
 					}
 					break;
 				}
-				else if(intFuncTbl==100)
+				else if(intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i(TAG, "key="+data[0]);
 				}					
@@ -344,7 +345,7 @@ public class BtSmartCardDevice {
 						bAck = BtUtils.byteArrayToIntLittleEndian(data);
 					}
 				}
-				else if(intFuncTbl==100)
+				else if(intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i( TAG ,"IccCheck key="+data[0]);
 					if(data[0] == 0x12)
@@ -420,7 +421,7 @@ public class BtSmartCardDevice {
 						bAck=icc_status;
 					}							
 				}
-				else if( intFuncTbl==100)
+				else if( intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i( TAG ,"IccCheck key="+data[0]);
 					if(data[0] == 0x12)
@@ -504,7 +505,7 @@ public class BtSmartCardDevice {
 					intReceivedBytes = BtUtils.byteArrayToIntLittleEndian(receivedBytes);
 					if(intReceivedBytes==1)
 					{
-						if(data[0]==0x06)
+						if(data[0]==BtConstants.ACK)
 						{
 							icc_status = BtUtils.byteArrayToIntLittleEndian(rValue);
 							bAck=icc_status;
@@ -517,7 +518,7 @@ public class BtSmartCardDevice {
 						}                					                				
 					}					
 				}		
-				else if(intFuncTbl==100)
+				else if(intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i( TAG ,"IccCheck key="+data[0]);
 				} 				
@@ -618,7 +619,7 @@ public class BtSmartCardDevice {
 					bAck =intRValue ;	
 					break;
 				}
-				else if(intFuncTbl==100)
+				else if(intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i(TAG, "key="+data[0]);
 				}
@@ -715,7 +716,7 @@ public class BtSmartCardDevice {
 					}
 					break;
 				}
-				else if(intFuncTbl==100)
+				else if(intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i(TAG, "key="+data[0]);
 				}
@@ -871,7 +872,7 @@ public class BtSmartCardDevice {
 						}
 					}
 				}	
-				else if( intFuncTbl==100)
+				else if( intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i(TAG, "key="+data[0]);
 					// Key packets, function 100, are logged and skipped so they never get mistaken

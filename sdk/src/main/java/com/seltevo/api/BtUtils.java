@@ -10,6 +10,8 @@ package com.seltevo.api;
 
 import android.util.Log;
 
+import com.seltevo.api.common.BtConstants;
+
 import java.io.UnsupportedEncodingException;
 
 public class BtUtils {
@@ -236,7 +238,7 @@ public class BtUtils {
 				case FN_SW_VER:
 					 break;
 				default :
-						if (intFuncTbl ==100) {
+						if (intFuncTbl ==BtConstants.FN_KEY_EVENT) {
 	   						    Log.i(TAG, "key="+arrVersion[0] );
 						}
 					  // continue skips the sleep and retry counter, so unrelated packets such as
@@ -323,7 +325,7 @@ public class BtUtils {
 				break;
 
 			default:
-				if (intFuncTbl == 100) { //key
+				if (intFuncTbl == BtConstants.FN_KEY_EVENT) { //key
 					Log.i(TAG, "key="+data[0]);
 				}
 				continue;
@@ -424,13 +426,13 @@ public class BtUtils {
 
 				switch(intFuncTbl) {
 				case FN_SET_TIME:
-					if (data[0] == 6) {
+					if (data[0] == BtConstants.ACK) {
 						bAck = true;
 					}
 					break;
 
 				default:
-					if (intFuncTbl == 100) { //key
+					if (intFuncTbl == BtConstants.FN_KEY_EVENT) { //key
 						Log.i(TAG, "key="+data[0]);
 					}
 					continue;
@@ -507,10 +509,10 @@ public class BtUtils {
 			switch (intFuncTbl) {
 				case FN_PRN_PAPER_FEED:
 
-					if((int)data[0] == 6) {							
+					if(data[0] == BtConstants.ACK) {							
 							iPrnStatus = BtUtils.byteArrayToIntLittleEndian(retR0);
 					}
-					else if((int)data[0] == 21) {							
+					else if(data[0] == BtConstants.NAK) {							
 							iPrnStatus = -1;
 					}
 					break;
@@ -589,10 +591,10 @@ public class BtUtils {
 			switch (intFuncTbl) {
 				case FN_GET_BATT_VOLTAGE:
 
-					if((int)data[0] == 6) {							
+					if(data[0] == BtConstants.ACK) {							
 							iBattLevel = BtUtils.byteArrayToIntLittleEndian(retR0);
 					}
-					else if((int)data[0] == 21) {							
+					else if(data[0] == BtConstants.NAK) {							
 							iBattLevel = -1;
 					}
 					break;
