@@ -934,8 +934,8 @@ public class BtEmvL2Device {
                     // key presses may be PIN digits, so the key value is not logged
                     Log.i(TAG, "key received");
                     // 0x13 is remapped to 0x12 before injection, the same as in continuousProcess.
-                    if (data[0] == (byte) 0x13)
-                        data[0] = 0x12;
+                    if (data[0] == BtConstants.BTKEY_ENTER_CODE)
+                        data[0] = BtConstants.BTKEY_CANCEL_CODE;
                     m_Instrumentation.sendKeyDownUpSync(BtUtils.remapBtkey(data[0]));
                     continue;
                 } else {
@@ -1384,12 +1384,12 @@ public class BtEmvL2Device {
                 if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                     Log.i(TAG, "key=" + data[0]);
                     // Enter (0x13) ends input and marks it accepted.
-                    if (data[0] == (byte) 0x13) {
+                    if (data[0] == BtConstants.BTKEY_ENTER_CODE) {
                         // Keycode 66 is Enter in Android.
                         m_Instrumentation.sendKeyDownUpSync(66); //Enter Key
                         bComplete = true;
                         bAck = true;
-                    } else if (data[0] == (byte) 0x12) {
+                    } else if (data[0] == BtConstants.BTKEY_CANCEL_CODE) {
                         // Keycode 67 is Delete in Android.
                         m_Instrumentation.sendKeyDownUpSync(67); //Delete Key
                         bComplete = true;
@@ -1450,7 +1450,7 @@ public class BtEmvL2Device {
                                     ToneGenerator.MAX_VOLUME);
                             tg.startTone(ToneGenerator.TONE_PROP_BEEP);
                         }
-                    } else if (data[0] == 17) {
+                    } else if (data[0] == BtConstants.BTKEY_CLEAR_CODE) {
                         m_Instrumentation.sendKeyDownUpSync(67);//Backspace Key
                         if (count > 0) {
                             totalAmount[--count] = 0;
@@ -1956,8 +1956,8 @@ public class BtEmvL2Device {
                         Log.i(TAG, "key received");
                         // The device Enter code 0x13 is turned into 0x12 before remapping, so both
                         // codes reach the UI as the same key.
-                        if (receivedData[0] == (byte) 0x13) { //Enter key
-                            receivedData[0] = 0x12;
+                        if (receivedData[0] == BtConstants.BTKEY_ENTER_CODE) { //Enter key
+                            receivedData[0] = BtConstants.BTKEY_CANCEL_CODE;
                         }
                         // Instrumentation key injection blocks and cannot run on the main thread,
                         // so this method has to be called from a worker thread.
@@ -1972,19 +1972,19 @@ public class BtEmvL2Device {
                 // 9020–9100, 9102–9199 and 9201–9998. The codes 9018, 9101 and 100, and anything
                 // outside these ranges, keep the loop reading. The loop then ends with the
                 // device's result value for the reported step.
-                if (intFuncTbl > 9002 && intFuncTbl < 9012) {
+                if (intFuncTbl > FN_EMVL2_OPEN && intFuncTbl < FN_EMVL2_MAKE_APP_LIST) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl > 9012 && intFuncTbl < 9018) {
+                } else if (intFuncTbl > FN_EMVL2_MAKE_APP_LIST && intFuncTbl < FN_EMVL2_PASSWORD_DISPLAY_REQ) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl > 9019 && intFuncTbl < 9101) {
+                } else if (intFuncTbl > FN_EMVL2_PASSWORD_INPUT_REQ && intFuncTbl < FN_EMVL2_COMPLETION) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl > 9101 && intFuncTbl < 9200) {
+                } else if (intFuncTbl > FN_EMVL2_COMPLETION && intFuncTbl < FN_EMVL2_CONTINUOUS_PROCESS) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
-                } else if (intFuncTbl > 9200 && intFuncTbl < 9999) {
+                } else if (intFuncTbl > FN_EMVL2_CONTINUOUS_PROCESS && intFuncTbl < FN_EMVL2_CLOSE) {
                     intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
                     break;
                 }

@@ -337,7 +337,7 @@ public class BtMsrDevice {
 							// One bad size fails the whole read, even if other tracks were copied.
 							retValue = tracksValid ? MSCARD_SUCCESS : MSCARD_ERR_FAIL;
 						}
-						else if(intRValue == -7)	//MSCARD_ERR_CARD_READ
+						else if(intRValue == MSCARD_ERR_CARD_READ)
 						{
 							retValue = MSCARD_ERR_CARD_READ;
 
@@ -363,7 +363,7 @@ public class BtMsrDevice {
 					    
 					case BtConstants.FN_KEY_EVENT: // key notification
 						Log.i(TAG, "key = " + data[0]);
-						if (data[0] == 0x12) {
+						if (data[0] == BtConstants.BTKEY_CANCEL_CODE) {
 							// A key notification with code 0x12 stops the read and returns
 							// 0x00640012, which combines function code 100 (0x64) in the upper
 							// half with the key code 0x12 in the lower half.

@@ -263,7 +263,7 @@ public class BtNfcDevice {
                         Log.i(TAG, "key = " + cOut[0]);
                         // Only key 0x12 ends detection. Other keys are ignored and polling
                         // continues.
-                        if (cOut[0] == (byte) 0x12) {
+                        if (cOut[0] == BtConstants.BTKEY_CANCEL_CODE) {
                             // Key 0x12 pressed while waiting for a card.
                             retValue = 0x640012;
                         } else {

@@ -1212,7 +1212,7 @@ public class BtPrnDevice {
                                 Log.i(TAG, "key=" + data[0]);
                                 // A key event with 0x13 stops waiting and reports
                                 // PRT_ERR_ENTER_KEY.
-                                if (data[0] == 0x13) {
+                                if (data[0] == BtConstants.BTKEY_ENTER_CODE) {
                                     bAck = PRT_ERR_ENTER_KEY;
                                     break;
                                 }
@@ -1298,7 +1298,7 @@ public class BtPrnDevice {
                     if (intFuncTbl != FN_PRN_WRITE_PCL) {
                         if (intFuncTbl == BtConstants.FN_KEY_EVENT) {
                             Log.i(TAG, "key=" + data[0]);
-                            if (data[0] == 0x13) {
+                            if (data[0] == BtConstants.BTKEY_ENTER_CODE) {
                                 bAck = PRT_ERR_ENTER_KEY;
                                 break;
                             }

@@ -7,6 +7,7 @@
  */
 package com.seltevo.api;
 
+import com.seltevo.api.common.BtConstants;
 import com.seltevo.api.common.BtCountArray;
 
 import java.io.FileDescriptor;
@@ -69,14 +70,14 @@ public class BtProtocol {
  	byte[] bData;
 
 	iLocalCnt=0;	
-        Dst[iLocalCnt++] = 0xF;
+        Dst[iLocalCnt++] = BtConstants.SI;
         bData = BtUtils.intToByteArrayLittleEndian(func);
         System.arraycopy(bData, 0, Dst, iLocalCnt, 4);
         iLocalCnt +=4;
 	
 	 System.arraycopy(src, 0, Dst, iLocalCnt, srcLen);
 	iLocalCnt +=srcLen;
-        Dst[iLocalCnt]=0xe;
+        Dst[iLocalCnt]=BtConstants.SO;
 
 		
 	// The LRC is the XOR of every byte after the leading 0x0F up to and including 0x0E. With

@@ -348,10 +348,10 @@ public class BtSmartCardDevice {
 				else if(intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i( TAG ,"IccCheck key="+data[0]);
-					if(data[0] == 0x12)
+					if(data[0] == BtConstants.BTKEY_CANCEL_CODE)
 					{
 						// key event code packed as (100 << 16) | 0x12
-						bAck = 6553618;
+						bAck = 0x640012;
 						break;
 					}
 				}
@@ -424,10 +424,10 @@ public class BtSmartCardDevice {
 				else if( intFuncTbl==BtConstants.FN_KEY_EVENT)
 				{
 					Log.i( TAG ,"IccCheck key="+data[0]);
-					if(data[0] == 0x12)
+					if(data[0] == BtConstants.BTKEY_CANCEL_CODE)
 					{
 						// key event code packed as (100 << 16) | 0x12
-						bAck = 6553618;
+						bAck = 0x640012;
 						return bAck;
 					}
 				}
