@@ -84,12 +84,12 @@ public class BtNfcDevice {
         }
 
         // Send the open event.
-        byte byReserved = 0;
-        int iStrLen = 0;
+        byte argCount = 0;
+        int dataLen = 0;
 
         byte[] SendPacket = new byte[20];
         byte[] cOut = new byte[20];
-        int iTxSize = BtProtocol.makeInRequest(FN_NFC_OPEN, byReserved, iStrLen, cOut, SendPacket);
+        int iTxSize = BtProtocol.makeInRequest(FN_NFC_OPEN, argCount, dataLen, cOut, SendPacket);
         mBtPort.Write(SendPacket, 0, iTxSize);
 
         // Response of the open event.
@@ -148,12 +148,12 @@ public class BtNfcDevice {
     public int close() {
         Log.i(TAG, "close");
 
-        byte byReserved = 0;
-        int iStrLen = 0;
+        byte argCount = 0;
+        int dataLen = 0;
 
         byte[] SendPacket = new byte[20];
         byte[] cOut = new byte[20];
-        int iTxSize = BtProtocol.makeInRequest(FN_NFC_CLOSE, byReserved, iStrLen, cOut, SendPacket);
+        int iTxSize = BtProtocol.makeInRequest(FN_NFC_CLOSE, argCount, dataLen, cOut, SendPacket);
         mBtPort.Write(SendPacket, 0, iTxSize);
 
         // Response of the close event.
@@ -225,12 +225,12 @@ public class BtNfcDevice {
             return NFC_ERR_NOT_OPENED;
         }
 
-        byte byReserved = 0;
-        int iStrLen = 0;
+        byte argCount = 0;
+        int dataLen = 0;
 
         byte[] SendPacket = new byte[20];
         byte[] cOut = new byte[20];
-        int iTxSize = BtProtocol.makeInRequest(FN_NFC_DETECT, byReserved, iStrLen, cOut, SendPacket);
+        int iTxSize = BtProtocol.makeInRequest(FN_NFC_DETECT, argCount, dataLen, cOut, SendPacket);
         mBtPort.Write(SendPacket, 0, iTxSize);
 
         // Response of the detect event.
@@ -301,16 +301,16 @@ public class BtNfcDevice {
             return NFC_ERR_NOT_OPENED;
         }
 
-        byte byReserved = 1;
-        int iStrLen = 2;
-        byte[] cIn = new byte[iStrLen];
+        byte argCount = 1;
+        int dataLen = 2;
+        byte[] cIn = new byte[dataLen];
         cIn[0] = (byte) type;
         cIn[1] = (byte) app;
 
         // 3000 bytes covers any reply that getOnePacket writes into RecvPacket.
         byte[] SendPacket = new byte[3000];
         byte[] RecvPacket = new byte[3000];
-        int iTxSize = BtProtocol.makeInRequest(FN_NFC_EXCHANGE_DATA, byReserved, iStrLen, cIn, SendPacket);
+        int iTxSize = BtProtocol.makeInRequest(FN_NFC_EXCHANGE_DATA, argCount, dataLen, cIn, SendPacket);
         mBtPort.Write(SendPacket, 0, iTxSize);
 
         // Response of the exchange event.

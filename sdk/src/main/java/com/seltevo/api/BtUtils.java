@@ -171,28 +171,29 @@ public class BtUtils {
 	}
 
 	/**
-	 * Returns a copy of buf with the e bytes starting at index s removed, so the result is e bytes
-	 * shorter.
+	 * Returns a copy of buf with the length bytes starting at index start removed, so the result is
+	 * length bytes shorter.
 	 */
-	public static byte[] arrayCut(byte[] buf,int s, int e)
+	public static byte[] arrayCut(byte[] buf,int start, int length)
 	{
 		byte[] newArray=null;
-		if(buf.length + e <= 0)
+		if(buf.length + length <= 0)
 			return null;
-		newArray = new byte[buf.length - e];	
-		// s == 0 drops the first e bytes.
-		if(s==0) {
-			System.arraycopy(buf, e, newArray, 0, newArray.length);
+		newArray = new byte[buf.length - length];	
+		// start == 0 drops the first length bytes.
+		if(start==0) {
+			System.arraycopy(buf, length, newArray, 0, newArray.length);
 		} else {
 			// When the removed span reaches the end, only the head is kept.
-			if(buf.length == s + e) {
+			if(buf.length == start + length) {
 				System.arraycopy(buf, 0, newArray, 0, newArray.length);
 			}
 			else {
-				// General case: copy the head [0, s), then the tail from s + e onward. For a
-				// 10-byte buf with s = 3 and e = 2, bytes 0..2 and 5..9 are kept, 8 bytes in all.
-				System.arraycopy(buf, 0, newArray, 0, s);
-				System.arraycopy(buf, s+e, newArray, s, buf.length - e - s);
+				// General case: copy the head [0, start), then the tail from start + length onward.
+				// For a 10-byte buf with start = 3 and length = 2, bytes 0..2 and 5..9 are kept, 8
+				// bytes in all.
+				System.arraycopy(buf, 0, newArray, 0, start);
+				System.arraycopy(buf, start+length, newArray, start, buf.length - length - start);
 			}
 		}
 		return  newArray;
@@ -639,7 +640,7 @@ public class BtUtils {
 	    byte[] receivedBytes = new byte[4];
 	    byte[] retFuncTbl = new byte[4];
 	    byte[] retR0 = new byte[4];
-	    int iSerailNoLen = 0;
+	    int serialNoLen = 0;
    	    int iTxSize;
 
        if(serialNo.length < 16){
@@ -669,7 +670,7 @@ public class BtUtils {
 				   	for(int iLoop=0;iLoop<serialNo.length;iLoop++)	{
 					  if (serialNo[iLoop] == 0)
 						  break;
-					   	iSerailNoLen++;
+					   	serialNoLen++;
 				   	}	
 			 	 break;
 
@@ -681,7 +682,7 @@ public class BtUtils {
 		else {	
 			if( ret_response <0) {
 				Log.e(TAG, "[ERR ] getFWVersion() -> getOnePacket ret= " + ret_response);
-				iSerailNoLen = -2;
+				serialNoLen = -2;
 				break;
 		   	}			
 		} 		 
@@ -697,7 +698,7 @@ public class BtUtils {
 			 break;	 
 		}
 		btPort.close();
-		return iSerailNoLen;
+		return serialNoLen;
     }
 
   //[PROTOCOL] : what last responred function and return value status  check
