@@ -50,7 +50,7 @@ public class BtEmvL2Device {
     BtPort mBtPort = new BtPort();
 
     private byte[] appList;
-    private int repsonse_fn;
+    private int responseFn;
     private boolean isOpened = false;
 
     private byte[] cardNum;
@@ -62,7 +62,7 @@ public class BtEmvL2Device {
     }
 
     public int getResponseFn() {
-        return repsonse_fn;
+        return responseFn;
     }
 
     /**
@@ -92,7 +92,7 @@ public class BtEmvL2Device {
     public BtEmvL2Device() {
         // Room for 10 application entries of 64 bytes each. continuousProcess replaces this array.
         appList = new byte[64 * 10];
-        repsonse_fn = 0;
+        responseFn = 0;
         // The length-prefixed card data buffer is filled by continuousProcess.
         cardNum = new byte[100]; // card number buffer
     }
@@ -559,7 +559,7 @@ public class BtEmvL2Device {
         if (data[0] == BtConstants.ACK) {
             intRValue = BtUtils.byteArrayToIntLittleEndian(rValue);
         } else {
-            intRValue = (int) -1;
+            intRValue = -1;
         }
         return intRValue;
 
@@ -1834,7 +1834,7 @@ public class BtEmvL2Device {
         // The per-transaction results are reset before sending. A caller reading them after a
         // failed run sees an empty list, function 0, a zero refund flag and response code 0.
         appList = new byte[0];
-        repsonse_fn = 0;
+        responseFn = 0;
         gbRefundFlag = new byte[1];
         gwResponseCode = 0;
 
@@ -1888,7 +1888,7 @@ public class BtEmvL2Device {
 
                 // This holds the last function number received, so after return it tells the
                 // caller which step ended the exchange.
-                repsonse_fn = intFuncTbl;
+                responseFn = intFuncTbl;
                 Log.e(TAG, "intFuncTbl=" + fn_msg(intFuncTbl));
 
                 switch (intFuncTbl) {

@@ -489,7 +489,7 @@ public class BtPrnDevice {
      * Converts the ARGB pixel array to packed raster bytes written into buff starting at iIndex.
      * It returns an index that the caller advances by one to reach the next free byte.
      */
-    public native int getPrintImage(byte[] buff,int[] mPixel,int iIndex,int iPixCnt,boolean reverse);
+    public native int getPrintImage(byte[] buff,int[] pixels,int iIndex,int iPixCnt,boolean reverse);
 
     /**
      * Renders strData with Android text drawing into an RGB_565 bitmap and appends it as one image
@@ -651,7 +651,7 @@ public class BtPrnDevice {
         mPhysBuffNextIndex++;
 
         // The length counts every byte after the 4-byte field itself.
-        byte[] aTotalcount = BtUtils.intToByteArrayLittleEndian((int)(mPhysBuffNextIndex - totalCountIndex - 4));
+        byte[] aTotalcount = BtUtils.intToByteArrayLittleEndian(mPhysBuffNextIndex - totalCountIndex - 4);
         System.arraycopy(aTotalcount,0,mPhysBuff,totalCountIndex,4);
 
         // Increments the block counter of the segment this block belongs to: index 0 when there
@@ -682,7 +682,7 @@ public class BtPrnDevice {
         int ibitCount;
         int ibytesPerWidth;
         boolean reverseImage = false;
-        int i1;
+        int i;
 
         if(isOpened == false)
             return (-1);
@@ -697,7 +697,7 @@ public class BtPrnDevice {
         bmpFileHeader = new BitmapFileHeader(arrBmpFileHeader);
 
         // 0x4d42 is the little-endian reading of the two bytes "BM".
-        if(bmpFileHeader.bfType != (int)0x4d42) // Check BM
+        if(bmpFileHeader.bfType != 0x4d42) // Check BM
         {
             Log.e(TAG,"It is not a bmp file");
             return (-1);
@@ -786,8 +786,8 @@ public class BtPrnDevice {
                     // opposite polarity to the file's own bits by default.
                     if(reverseImage == false)
                     {
-                        for(i1 = 0 ; i1<ibytesPerRow * iHeight; i1++)
-                            imageData[i1] = (byte)(imageData[i1] ^ 0xff);
+                        for(i = 0 ; i<ibytesPerRow * iHeight; i++)
+                            imageData[i] = (byte)(imageData[i] ^ 0xff);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -827,13 +827,13 @@ public class BtPrnDevice {
                 mPhysBuff[mPhysBuffNextIndex++]=(byte)(iHeight%256);
 
                 // BMP rows are stored bottom-up
-                for(i1 = 1; i1 <= iHeight; i1++)
+                for(i = 1; i <= iHeight; i++)
                 {
-                    System.arraycopy(imageData,ibytesPerRow*(iHeight-i1),mPhysBuff,mPhysBuffNextIndex,ibytesPerWidth);
+                    System.arraycopy(imageData,ibytesPerRow*(iHeight-i),mPhysBuff,mPhysBuffNextIndex,ibytesPerWidth);
                     mPhysBuffNextIndex+= ibytesPerWidth;
                 }
 
-                byte[] aTotalcount = BtUtils.intToByteArrayLittleEndian((int)(mPhysBuffNextIndex - totalCountIndex - 4));
+                byte[] aTotalcount = BtUtils.intToByteArrayLittleEndian(mPhysBuffNextIndex - totalCountIndex - 4);
                 System.arraycopy(aTotalcount,0,mPhysBuff,totalCountIndex,4);
 
                 if(mPartialPacketCount == 0)
@@ -929,7 +929,7 @@ public class BtPrnDevice {
         System.arraycopy(prnImgdata,0,mPhysBuff,mPhysBuffNextIndex,prnImgdata.length);
         mPhysBuffNextIndex += prnImgdata.length;
 
-        byte[] aTotalcount = BtUtils.intToByteArrayLittleEndian((int)(mPhysBuffNextIndex - totalCountIndex - 4));
+        byte[] aTotalcount = BtUtils.intToByteArrayLittleEndian(mPhysBuffNextIndex - totalCountIndex - 4);
         System.arraycopy(aTotalcount,0,mPhysBuff,totalCountIndex,4);
         if(mPartialPacketCount == 0)
             mPhysBuff[mTail[mPartialPacketCount]]++;

@@ -774,7 +774,7 @@ public class BtSmartCardDevice {
 		iTxSize=0;		
 		byte argCount = 2;
 		btArray[0] = new BtCountArray();
-		btArray[0].mCount=(byte)1;
+		btArray[0].mCount=1;
 		btArray[0].mData=new byte[btArray[0].mCount];
     	btArray[0].mData[0] = (byte)slot;
 
