@@ -35,36 +35,36 @@ public class BtUtils {
 	 */
 	public static int ConvertHexString(byte Dst[], byte Src[], int cbSrc)
 	{
-	    int z1;
-	    byte z2;
+	    int value;
+	    byte nibble;
 	    int i;
 	    int iDstIdx = 0;
 
-	    z1 = Src[0] >> 4;
+	    value = Src[0] >> 4;
 	    for( i = 0; i < cbSrc; i++){  
 		
         	// Masking to 0..255 keeps a negative byte such as 0xC8 from sign-extending, so it
         	// gives digits C and 8.
-        	z1 = Src[i] & 0xFF;
+        	value = Src[i] & 0xFF;
 		
-		z2 = (byte) (z1 >> 4);
-		if( z2 > 9)
+		nibble = (byte) (value >> 4);
+		if( nibble > 9)
        		     {
-	 		 Dst[iDstIdx++] = (byte)(z2 + 'A' - 10);
+	 		 Dst[iDstIdx++] = (byte)(nibble + 'A' - 10);
 		     }
 		else
 	             {
-  			Dst[iDstIdx++] = (byte)(z2 + '0');
+  			Dst[iDstIdx++] = (byte)(nibble + '0');
 		     }
 
-		z2 = (byte) (z1 % 16);
-		if( z2 > 9)
+		nibble = (byte) (value % 16);
+		if( nibble > 9)
        		     {
-	 		 Dst[iDstIdx++] = (byte)(z2 + 'A' - 10);
+	 		 Dst[iDstIdx++] = (byte)(nibble + 'A' - 10);
 		     }
 		else
 	             {
-  			Dst[iDstIdx++] = (byte)(z2 + '0');
+  			Dst[iDstIdx++] = (byte)(nibble + '0');
 		     }
 
 		Dst[iDstIdx++]= ' ';
@@ -94,19 +94,10 @@ public class BtUtils {
 	}
 
 	public static byte[] stringToBytes(String s){
-		int i;
-		byte[] ret = new byte[s.length()];
-
-	    	for (i=0;i<s.length();i++) {
-			char c = s.charAt(i);
-			ret[i] = (byte) c;	
-	       }
-
 		// The returned array is the UTF-8 encoding of s, so non-ASCII characters take more than
 		// one byte. The result is null only if UTF-8 is reported as unsupported.
 		try {
-			byte[] bytes = s.getBytes("UTF-8");
-			return bytes;
+			return s.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} 
